@@ -40,6 +40,7 @@ import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
 
@@ -233,7 +234,7 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
             dst.add(new Point(0, 0));
             dst.add(new Point(0, dstHeight));
             dst.add(new Point(dstWidth, dstHeight));
-            Mat affine = Imgproc.getAffineTransform(src, dst);
+            Mat affine = Imgproc.getAffineTransform(new MatOfPoint2f(src.toArray(new Point[0])), new MatOfPoint2f(dst.toArray(new Point[0])));
             Imgproc.warpAffine(srcMat, dstMat, affine, dstMat.size());
         } else {
             List<Point> src = new ArrayList<Point>();
@@ -245,7 +246,7 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
             dst.add(new Point(dstWidth, 0));
             dst.add(new Point(0, 0));
 
-            Mat affine = Imgproc.getAffineTransform(src, dst);
+            Mat affine = Imgproc.getAffineTransform(new MatOfPoint2f(src.toArray(new Point[0])), new MatOfPoint2f(dst.toArray(new Point[0])));
             Imgproc.warpAffine(srcMat, dstMat, affine, dstMat.size());
             Core.flip(dstMat, dstMat, 1);
         }
