@@ -27,9 +27,9 @@ public class ActivityMain extends SherlockFragmentActivity implements ActionBar.
 	/** true の時、次の onResume で一覧を読み込み直す */
 	public static boolean sRefreshFlag = false;
 
-	public static final int TAB_POPULAR = 0;
-	public static final int TAB_RECENT = 1;
-	public static final int TAB_MYPAGE = 2;
+	private static final int TAB_POPULAR = 0;
+	private static final int TAB_RECENT = 1;
+	private static final int TAB_MYPAGE = 2;
 
 	private static final int MENU_CAMERA = 0;
 	private static final int MENU_SETTING = 1;

@@ -1,0 +1,68 @@
+package jp.co.vellato.android.decomotion;
+
+import android.graphics.Bitmap;
+
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseTestReset;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.UUID;
+
+import jp.co.vellato.android.extension.graphics.GifEncoder;
+import jp.co.vellato.android.parseutil.ParseUtilsEx;
+
+/** Test support: each test's application initialises Parse again; users, GIFs and posts on the local Parse server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @After
+    public void resetParse() {
+        ParseTestReset.destroy();
+    }
+
+    /** Signs up (and so logs in) a new user with a screen name. */
+    protected static ParseUser signUp() throws ParseException {
+        ParseUser user = new ParseUser();
+        user.setUsername("u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12));
+        user.setPassword("secret");
+        user.put(ParseUtilsEx.Consts.USER_SCREEN_NAME, "tester");
+        user.signUp();
+        return user;
+    }
+
+    /** A GIF with one 30x40 frame of each solid colour, made by the app's encoder. */
+    protected static byte[] gif(int... colors) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GifEncoder encoder = new GifEncoder();
+        encoder.setRepeat(0);
+        encoder.setDelay(100);
+        encoder.start(out);
+        for (int color : colors) {
+            Bitmap frame = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(color);
+            encoder.addFrame(frame);
+        }
+        encoder.finish();
+        return out.toByteArray();
+    }
+
+    /** Saves a PictureImage post of the current user holding the GIF, as the app's upload does. */
+    protected static ParseObject post(byte[] gif) throws ParseException {
+        ParseFile file = new ParseFile("post.gif", gif);
+        file.save();
+        ParseObject post = new ParseObject(ParseUtilsEx.Consts.PICTURE_CLASS);
+        post.put(ParseUtilsEx.Consts.PICTURE_AUTHOR, ParseUser.getCurrentUser());
+        post.put(ParseUtilsEx.Consts.PICTURE_IMAGE, file);
+        post.put(ParseUtilsEx.Consts.PICTURE_FAVOR, 0);
+        post.put(ParseUtilsEx.Consts.PICTURE_COMMENT, 0);
+        post.save();
+        return post;
+    }
+}
