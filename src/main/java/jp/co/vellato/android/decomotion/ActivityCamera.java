@@ -417,7 +417,7 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
                 }
             }
 
-            if (mSettingManager.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            else if (mSettingManager.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 if (mSettingManager.isAvailableFrontCamera() == 0) {
                     if (mPreview.isAvailablePreviewSize()) {
                         mSettingManager

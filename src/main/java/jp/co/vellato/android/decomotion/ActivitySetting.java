@@ -636,11 +636,9 @@ public class ActivitySetting extends SherlockFragmentActivity implements OnClick
 					// takes the server path.
 					if (oldFileName != null && oldFileName.equals(currentFileName)) {
 						Logger.d("Profile Image cache file is same. Use cache file");
-						// Reads a fixed cache name, while every writer in this class stores the
-						// image under "<objectId>-<millis>.jpg" and records that name in
-						// SettingManager. A missing file raises FileNotFoundException, which is
-						// caught below and yields a null bitmap.
-						InputStream input = openFileInput("profile_image.jpeg");
+						// A missing file raises FileNotFoundException, which is caught below and
+						// yields a null bitmap.
+						InputStream input = openFileInput(oldFileName);
 						result = BitmapFactory.decodeStream(input);
 					} else {
 						Logger.d("Profile Image cache file is diffrent, get image from server");
@@ -653,8 +651,8 @@ public class ActivitySetting extends SherlockFragmentActivity implements OnClick
 							if (result != null) {
 								FileOutputStream out = null;
 								try {
-									final String imageFileName = user.getObjectId() + "-"
-											+ Long.toString(System.currentTimeMillis()) + ".jpg";
+									// Named as the server's file, the name compared above on the next show.
+									final String imageFileName = currentFileName;
 									out = openFileOutput(imageFileName, Context.MODE_PRIVATE);
 									result.compress(Bitmap.CompressFormat.JPEG, 100, out);
 									Logger.d("Success save profile imnage");

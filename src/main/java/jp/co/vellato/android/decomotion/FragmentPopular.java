@@ -18,8 +18,10 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.parse.CountCallback;
 import com.parse.FindCallback;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -135,8 +137,8 @@ public class FragmentPopular extends SherlockListFragment {
      * ページ枚数を取得する
      */
     private void getPageMax(String tabType) {
-        // Fetches every matching row only to count them; the filter and order must match
-        // getPictureList so that page numbers line up.
+        // Counts the matching rows (a find would stop at the server's default limit of 100); the
+        // filter must match getPictureList so that page numbers line up.
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("PictureImage");
         query.whereExists("author");
         query.include("author");
@@ -153,12 +155,12 @@ public class FragmentPopular extends SherlockListFragment {
         /* ネットワーク通信を行い、取得できなかった場合はキャッシュを参照する */
         query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
         
-        query.findInBackground(new FindCallback<ParseObject>() {
+        query.countInBackground(new CountCallback() {
             @Override
-            public void done(List<ParseObject> objects, ParseException e) {
+            public void done(int count, ParseException e) {
                 if(e == null){
                     /* ページ最大ページ数を計算 */
-                    mPageMax = (objects.size() - 1) / 5;
+                    mPageMax = (count - 1) / 5;
                     updateFooter();
                 } else {
                     Logger.d(e.getMessage());
@@ -400,8 +402,8 @@ public class FragmentPopular extends SherlockListFragment {
                 mGuiHelper.raiseToast("failed to get user");
             } else {
                 viewHolder.textViewUsername.setText( user.getString("screenName") );
-                final String urlStr = user.getParseFile("profileImage").getUrl();
-                setProfileIcon(urlStr, viewHolder.imageViewUserIcon);
+                final ParseFile profile = user.getParseFile("profileImage");
+                if(profile != null) setProfileIcon(profile.getUrl(), viewHolder.imageViewUserIcon);
             }
             viewHolder.textViewLike.setText("" + parseObj.getInt("favor"));
             viewHolder.textViewComment.setText("" + parseObj.getInt("commentCount"));

@@ -193,9 +193,9 @@ public class ParseUtilsEx {
 					favoObject.put(ParseUtilsEx.Consts.FAVOR_USER,
 							ParseUser.getCurrentUser());
 					favoObject.put(ParseUtilsEx.Consts.FAVOR_PICTURE, pictureImage);
+					pictureImage.increment(ParseUtilsEx.Consts.PICTURE_FAVOR);
 					favoObject.save();
 
-					pictureImage.increment(ParseUtilsEx.Consts.PICTURE_FAVOR);
 					pictureImage.save();
 					// Keyed by picture object id, matching the keys built by getMyFavors.
 					myFavors.put(pictureImage.getObjectId(), favoObject);
@@ -230,10 +230,10 @@ public class ParseUtilsEx {
 					// assume the key is present.
 					ParseObject favoObject = (ParseObject) myFavors
 							.get(pictureImage.getObjectId());
-					favoObject.delete();
-
 					pictureImage.increment(ParseUtilsEx.Consts.PICTURE_FAVOR,
 							-1);
+					favoObject.delete();
+
 					pictureImage.save();
 					// Removed only after the delete and the count save both succeed, so a failure
 					// keeps the map entry.

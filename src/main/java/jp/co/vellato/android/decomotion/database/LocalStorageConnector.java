@@ -136,7 +136,7 @@ public class LocalStorageConnector {
 		PictureImage pictureImage = getPictureImage(dbId);
 		
 		//撮影したファイルを削除
-		new File(mContext.getFilesDir(), pictureImage.getContentsPath()).delete();
+		new File(mContext.getFilesDir(), pictureImage.getLocalFilename()).delete();
 		
 		//レコードを削除
 		SQLiteDatabase database = mDbHelper.getWritableDatabase();

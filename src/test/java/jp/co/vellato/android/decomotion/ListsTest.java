@@ -1,0 +1,242 @@
+package jp.co.vellato.android.decomotion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import jp.co.vellato.android.decomotion.database.LocalStorageConnector;
+import jp.co.vellato.android.decomotion.widget.GifView;
+
+/** Job 7: the Popular and Recent tabs of the main screen. */
+@Config(qualifiers = "h800dp")
+public class ListsTest extends AppTestCase {
+
+    /** Opens the main screen on tab (0 popular, 1 recent, 2 my page) with the splash's favors. */
+    static ActivityMain main(int tab) throws Exception {
+        freshLocalStorage();
+        SettingManager settings = SettingManager.getInstance(RuntimeEnvironment.getApplication());
+        settings.setFirstLaunch(false);
+        settings.setGalleyTabIndex(tab);
+        DecoMotionApplication.setMyFavors(new HashMap<String, ParseObject>());
+        return Robolectric.buildActivity(ActivityMain.class).setup().get();
+    }
+
+    /** The local table's connector keeps the first context it gets; each test has a new application. */
+    static void freshLocalStorage() throws Exception {
+        Field instance = LocalStorageConnector.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Points the SDK at a server URL (nothing listens on port 9) and returns the one it had. */
+    static URL server(URL url) throws Exception {
+        Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
+        server.setAccessible(true);
+        URL old = (URL) server.get(null);
+        server.set(null, url);
+        // the SDK's retries (1 s, 2 s, 4 s, 8 s) would outlast the waits while the server is down
+        Method delay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
+        delay.setAccessible(true);
+        delay.invoke(null, url.getPort() == 9 ? 10L : 1000L);
+        return old;
+    }
+
+    static FragmentPopular tab(ActivityMain main, int i) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return (FragmentPopular) main.getSupportFragmentManager().findFragmentByTag("tab" + i);
+    }
+
+    /** The ids of the page the list shows, once loaded. */
+    static List<String> page(final android.support.v4.app.ListFragment f) throws Exception {
+        Screens.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return f.getListAdapter() != null;
+            }
+        });
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < f.getListAdapter().getCount(); i++) {
+            ids.add(((ParseObject) f.getListAdapter().getItem(i)).getObjectId());
+        }
+        return ids;
+    }
+
+    /** The view of row i (the footer is the row after the posts). */
+    static View row(android.support.v4.app.ListFragment f, int i) {
+        ListView lv = f.getListView();
+        ListAdapter a = lv.getAdapter();
+        return a.getView(i, null, lv);
+    }
+
+    static String footerText(FragmentPopular f) {
+        return ((TextView) row(f, f.getListAdapter().getCount()).findViewById(R.id.textview_page_number)).getText().toString();
+    }
+
+    /** Waits for a cell's GIF: downloaded into the cache and playing. */
+    static AnimationDrawable playing(final View cell) throws Exception {
+        Screens.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((GifView) cell.findViewById(R.id.gifView)).getDrawable() instanceof AnimationDrawable;
+            }
+        });
+        return (AnimationDrawable) ((GifView) cell.findViewById(R.id.gifView)).getDrawable();
+    }
+
+    /** A favor count above any earlier test's (10 a second), so the posts lead the popular list. */
+    static int favorBase() {
+        return (int) (System.currentTimeMillis() / 1000 - 1700000000L) * 10;
+    }
+
+    static void clickPage(FragmentPopular f, int button) {
+        row(f, f.getListAdapter().getCount()).findViewById(button).performClick();
+    }
+
+    @Test
+    public void pagesInBothOrders() throws Exception {
+        signUp();
+        int base = favorBase();
+        int[] favors = { 1, 5, 3, 5, 0, 2, 4 };
+        List<String> ids = new ArrayList<String>();
+        for (int favor : favors) {
+            ParseObject p = post(gif(0xFFFF0000, 0xFF0000FF));
+            p.put("favor", base + favor);
+            p.save();
+            ids.add(p.getObjectId());
+        }
+        int pages = (new ParseQuery<ParseObject>("PictureImage").whereExists("author").count() + 4) / 5;
+        ActivityMain main = main(0);
+        FragmentPopular popular = tab(main, 0);
+        // favor descending, the newer of equal favors first
+        assertEquals(Arrays.asList(ids.get(3), ids.get(1), ids.get(6), ids.get(2), ids.get(5)), page(popular));
+        assertEquals("1 / " + pages + " page", footerText(popular));
+        View cell = popular.getListView().getChildAt(0);
+        // the author has no profile image: the name shows, the icon stays empty
+        assertEquals("tester", ((TextView) cell.findViewById(R.id.textView_username)).getText().toString());
+        assertNull(((ImageView) cell.findViewById(R.id.imageView_userImage)).getDrawable());
+        assertEquals("" + (base + 5), ((TextView) cell.findViewById(R.id.textView_like)).getText().toString());
+        AnimationDrawable anim = playing(cell);
+        assertEquals(2, anim.getNumberOfFrames());
+        assertTrue(DecoMotionApplication.sImageCache.hasImage(ids.get(3)));
+        Screens.save(main, "lists_popular_1");
+        cell.findViewById(R.id.gifView).performClick();
+        assertFalse(anim.isRunning());
+        cell.findViewById(R.id.gifView).performClick();
+        assertTrue(anim.isRunning());
+        cell.findViewById(R.id.imageView_comment).performClick();
+        assertEquals(ActivityDetail.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ids.get(3), DecoMotionApplication.getSelectedPictureImage().getObjectId());
+
+        clickPage(popular, R.id.btn_page_next);
+        assertEquals(Arrays.asList(ids.get(0), ids.get(4)), page(popular).subList(0, 2));
+        assertEquals("2 / " + pages + " page", footerText(popular));
+        clickPage(popular, R.id.btn_page_prev);
+        assertEquals(ids.get(3), page(popular).get(0));
+
+        main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));
+        FragmentPopular recent = tab(main, 1);
+        // newest first: these 7 are the newest posts
+        assertEquals(Arrays.asList(ids.get(6), ids.get(5), ids.get(4), ids.get(3), ids.get(2)), page(recent));
+        Screens.save(main, "lists_recent_1");
+        clickPage(recent, R.id.btn_page_next);
+        assertEquals(Arrays.asList(ids.get(1), ids.get(0)), page(recent).subList(0, 2));
+        recent.getListView().setSelection(recent.getListAdapter().getCount());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Screens.save(main, "lists_recent_2");
+    }
+
+    @Test
+    public void likeAndUnlike() throws Exception {
+        ParseUser user = signUp();
+        final ParseObject mine = post(gif(0xFF00FF00));
+        int favor = favorBase();
+        mine.put("favor", favor);
+        mine.save();
+        ActivityMain main = main(0);
+        final FragmentPopular popular = tab(main, 0);
+        assertEquals(mine.getObjectId(), page(popular).get(0));
+        final View cell = popular.getListView().getChildAt(0);
+        final View like = cell.findViewById(R.id.imageView_like);
+        TextView count = (TextView) cell.findViewById(R.id.textView_like);
+        // a like that fails (server down) changes no count, now or later
+        URL up = server(new URL("http://localhost:9/parse/"));
+        like.performClick();
+        Screens.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Failed to add favor".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        server(up);
+        assertEquals("" + favor, count.getText().toString());
+        like.performClick();
+        Screens.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return like.isSelected();
+            }
+        });
+        assertEquals("" + (favor + 1), count.getText().toString());
+        ParseQuery<ParseObject> favors = new ParseQuery<ParseObject>("Favor").whereEqualTo("picture", mine).whereEqualTo("user", user);
+        assertEquals(1, favors.count());
+        assertEquals(favor + 1, new ParseQuery<ParseObject>("PictureImage").get(mine.getObjectId()).getInt("favor"));
+        Screens.save(main, "lists_liked");
+        like.performClick();
+        Screens.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !like.isSelected();
+            }
+        });
+        assertEquals("" + favor, count.getText().toString());
+        assertEquals(0, favors.count());
+        assertEquals(favor, new ParseQuery<ParseObject>("PictureImage").get(mine.getObjectId()).getInt("favor"));
+
+        // logged out, like opens the settings screen
+        ParseUser.logOut();
+        main = main(0);
+        page(tab(main, 0));
+        tab(main, 0).getListView().getChildAt(0).findViewById(R.id.imageView_like).performClick();
+        assertEquals(ActivitySetting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void serverDownShowsToast() throws Exception {
+        URL up = server(new URL("http://localhost:9/parse/"));
+        try {
+            final ActivityMain main = main(1);
+            Screens.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return "getTask Failed".equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+            assertNull(tab(main, 1).getListAdapter());
+            Screens.save(main, "lists_server_down");
+        } finally {
+            server(up);
+        }
+    }
+}

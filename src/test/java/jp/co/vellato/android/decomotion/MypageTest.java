@@ -1,0 +1,122 @@
+package jp.co.vellato.android.decomotion;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import jp.co.vellato.android.decomotion.database.LocalStorageConnector;
+import jp.co.vellato.android.decomotion.model.PictureImage;
+
+/** Job 8: My page - saved GIFs, upload and delete. */
+@Config(qualifiers = "h800dp")
+public class MypageTest extends AppTestCase {
+
+    /** A GIF saved as the decor screen saves it: a file in the files dir and a local row. */
+    static File saved(byte[] gif) throws Exception {
+        ListsTest.freshLocalStorage();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dm_" + UUID.randomUUID() + ".gif");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(gif);
+        out.close();
+        PictureImage row = new PictureImage();
+        row.setLocalFilename(file.getName());
+        row.setTitle("");
+        row.setContentsPath("");
+        LocalStorageConnector.getInstance(RuntimeEnvironment.getApplication()).createVoiceImageDetail(row);
+        return file;
+    }
+
+    static List<PictureImage> rows() {
+        return LocalStorageConnector.getInstance(RuntimeEnvironment.getApplication()).getPictureImageList();
+    }
+
+    static FragmentMypage mypage(ActivityMain main) throws Exception {
+        final FragmentMypage f = (FragmentMypage) main.getSupportFragmentManager().findFragmentByTag("tab2");
+        ListsTest.page(f);
+        return f;
+    }
+
+    @Test
+    public void uploadMakesAPost() throws Exception {
+        ParseUser user = signUp();
+        ParseObject old = post(gif(0xFF0000FF));
+        byte[] gif = gif(0xFFFF00FF, 0xFF00FFFF);
+        saved(gif(0xFF888888));
+        File file = saved(gif);
+        ActivityMain main = ListsTest.main(2);
+        final FragmentMypage f = mypage(main);
+        // saved GIFs (newest first), then the uploads
+        assertEquals(3, f.getListAdapter().getCount());
+        assertEquals(file.getName(), ((ParseObject) f.getListAdapter().getItem(0)).getString("image"));
+        assertEquals(old.getObjectId(), ((ParseObject) f.getListAdapter().getItem(2)).getObjectId());
+        View cell = f.getListView().getChildAt(0);
+        ListsTest.playing(cell);
+        Screens.save(main, "mypage");
+        cell.findViewById(R.id.imageView_upload).performClick();
+        Screens.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return f.getListAdapter() != null && f.getListAdapter().getCount() == 3
+                        && ((ParseObject) f.getListAdapter().getItem(1)).getObjectId() != null;
+            }
+        });
+        List<ParseObject> posts = new ParseQuery<ParseObject>("PictureImage").whereEqualTo("author", user)
+                .orderByDescending("createdAt").find();
+        assertEquals(2, posts.size());
+        assertArrayEquals(gif, posts.get(0).getParseFile("image").getData());
+        assertEquals(0, posts.get(0).getInt("favor"));
+        assertEquals(0, posts.get(0).getInt("commentCount"));
+        assertEquals(posts.get(0).getObjectId(), ((ParseObject) f.getListAdapter().getItem(1)).getObjectId());
+        assertEquals(1, rows().size());
+        assertFalse(file.exists());
+        ListsTest.playing(f.getListView().getChildAt(1));
+        Screens.save(main, "mypage_uploaded");
+    }
+
+    @Test
+    public void deleteLocalEntry() throws Exception {
+        File file = saved(gif(0xFF00FF00));
+        ActivityMain main = ListsTest.main(2);
+        FragmentMypage f = mypage(main);
+        f.getListView().getChildAt(0).findViewById(R.id.imageView_setting).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, rows().size());
+        assertFalse(file.exists());
+        assertEquals(0, mypage(main).getListAdapter().getCount());
+    }
+
+    @Test
+    public void uploadLoggedOutAsksToLogIn() throws Exception {
+        ParseUser.logOut();
+        File file = saved(gif(0xFF00FF00));
+        ActivityMain main = ListsTest.main(2);
+        mypage(main).getListView().getChildAt(0).findViewById(R.id.imageView_upload).performClick();
+        assertEquals(main.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivitySetting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, rows().size());
+        assertTrue(file.exists());
+    }
+}
