@@ -6,13 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.parse.ParseTestReset;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -21,17 +16,14 @@ import java.util.concurrent.Callable;
  * The start command (./run.sh start): Robolectric as the app's host launches ActivitySplash and
  * follows it to ActivityMain, saving each screen as target/screens/NAME.png and printing its texts.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppLauncher {
-
-    @After
-    public void tearDown() {
-        ParseTestReset.destroy();
-    }
+public class AppLauncher extends AppTestCase {
 
     @Test
     public void start() throws Exception {
         final Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        // the logo's fade-in and slide-in start on the first drawn frame and take their time
+        Screens.save(splash, "splash");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         show(splash, "splash");
         Screens.waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -1,6 +1,7 @@
 package jp.co.vellato.android.decomotion;
 
 import android.graphics.Bitmap;
+import android.widget.ListView;
 
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -9,12 +10,16 @@ import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.util.UUID;
 
+import jp.co.vellato.android.decomotion.database.LocalStorageConnector;
 import jp.co.vellato.android.extension.graphics.GifEncoder;
 import jp.co.vellato.android.parseutil.ParseUtilsEx;
 
@@ -22,9 +27,37 @@ import jp.co.vellato.android.parseutil.ParseUtilsEx;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    /** The app's singletons keep the first context they get; each test has a new application. */
+    @Before
+    public void freshSingletons() {
+        ReflectionHelpers.setStaticField(SettingManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(LocalStorageConnector.class, "mInstance", null);
+    }
+
     @After
     public void resetParse() {
         ParseTestReset.destroy();
+    }
+
+    /** Points the SDK at a server URL (nothing listens on localhost:9) and returns the one it had. */
+    protected static URL server(URL url) {
+        URL old = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(AppTestCase.class.getClassLoader(), "com.parse.ParseRESTCommand"), "server");
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppTestCase.class.getClassLoader(), "com.parse.ParseRESTCommand"), "server", url);
+        // the SDK's retries (1 s, 2 s, 4 s, 8 s) would outlast the waits while the server is down
+        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(AppTestCase.class.getClassLoader(), "com.parse.ParseRequest"),
+                "setDefaultInitialRetryDelay", ReflectionHelpers.ClassParameter.from(long.class, url.getPort() == 9 ? 10L : 1000L));
+        return old;
+    }
+
+    /** The list position of the post, or -1. */
+    protected static int position(ListView list, ParseObject post) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ParseObject && post.getObjectId().equals(((ParseObject) item).getObjectId())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Signs up (and so logs in) a new user with a screen name. */

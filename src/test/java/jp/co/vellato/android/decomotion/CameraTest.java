@@ -47,7 +47,6 @@ public class CameraTest extends AppTestCase {
 
     @Before
     public void cameras() {
-        ReflectionHelpers.setStaticField(SettingManager.class, "mInstance", null);
         mSettings = SettingManager.getInstance(RuntimeEnvironment.getApplication());
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();

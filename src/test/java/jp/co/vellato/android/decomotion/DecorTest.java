@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,8 +48,6 @@ public class DecorTest extends AppTestCase {
 
     @Before
     public void framesAndDecor() throws Exception {
-        ReflectionHelpers.setStaticField(SettingManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(LocalStorageConnector.class, "mInstance", null);
         mDir = RuntimeEnvironment.getApplication().getFilesDir();
         Bitmap frame = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         frame.eraseColor(BACKGROUND);

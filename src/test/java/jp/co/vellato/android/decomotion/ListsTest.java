@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import jp.co.vellato.android.decomotion.database.LocalStorageConnector;
 import jp.co.vellato.android.decomotion.widget.GifView;
 
 /** Job 7: the Popular and Recent tabs of the main screen. */
@@ -41,32 +38,11 @@ public class ListsTest extends AppTestCase {
 
     /** Opens the main screen on tab (0 popular, 1 recent, 2 my page) with the splash's favors. */
     static ActivityMain main(int tab) throws Exception {
-        freshLocalStorage();
         SettingManager settings = SettingManager.getInstance(RuntimeEnvironment.getApplication());
         settings.setFirstLaunch(false);
         settings.setGalleyTabIndex(tab);
         DecoMotionApplication.setMyFavors(new HashMap<String, ParseObject>());
         return Robolectric.buildActivity(ActivityMain.class).setup().get();
-    }
-
-    /** The local table's connector keeps the first context it gets; each test has a new application. */
-    static void freshLocalStorage() throws Exception {
-        Field instance = LocalStorageConnector.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Points the SDK at a server URL (nothing listens on port 9) and returns the one it had. */
-    static URL server(URL url) throws Exception {
-        Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
-        server.setAccessible(true);
-        URL old = (URL) server.get(null);
-        server.set(null, url);
-        // the SDK's retries (1 s, 2 s, 4 s, 8 s) would outlast the waits while the server is down
-        Method delay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
-        delay.setAccessible(true);
-        delay.invoke(null, url.getPort() == 9 ? 10L : 1000L);
-        return old;
     }
 
     static FragmentPopular tab(ActivityMain main, int i) {

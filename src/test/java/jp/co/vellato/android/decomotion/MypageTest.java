@@ -35,7 +35,6 @@ public class MypageTest extends AppTestCase {
 
     /** A GIF saved as the decor screen saves it: a file in the files dir and a local row. */
     static File saved(byte[] gif) throws Exception {
-        ListsTest.freshLocalStorage();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dm_" + UUID.randomUUID() + ".gif");
         FileOutputStream out = new FileOutputStream(file);
         out.write(gif);

@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +25,8 @@ public final class Screens {
     /** Draws the activity's window into target/screens/NAME.png and returns its visible texts. */
     public static List<String> save(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
+        // animations are drawn as of now (a direct draw() leaves the window's drawing time at 0)
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -15,9 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.parse.Parse;
 import com.parse.ParseObject;
-import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -27,8 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -168,30 +165,11 @@ public class StartAndMainTest extends AppTestCase {
         assertEquals(send.getParcelableExtra(Intent.EXTRA_STREAM), mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    private static int position(ListView list, ParseObject post) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof ParseObject && post.getObjectId().equals(((ParseObject) item).getObjectId())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void splashWithoutServerToastsAndCloses() throws Exception {
         signUp();
-        // the same user, but the server unreachable: a closed port on this machine
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        ParseTestReset.destroy();
-        Parse.initialize(new Parse.Configuration.Builder(RuntimeEnvironment.getApplication())
-                .applicationId("decomotion").clientKey("decomotion-client-key")
-                .server("http://localhost:" + socket.getLocalPort() + "/parse/").build());
-        // no waits between the SDK's retries
-        Method delay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
-        delay.setAccessible(true);
-        delay.invoke(null, 1L);
+        // the same user, but the server unreachable
+        URL up = server(new URL("http://localhost:9/parse/"));
         try {
             Activity splash = splash();
             assertTrue(splash.isFinishing());
@@ -199,7 +177,7 @@ public class StartAndMainTest extends AppTestCase {
             idle(1000);
             assertNull(shadowOf(splash).getNextStartedActivity());
         } finally {
-            delay.invoke(null, 1000L);
+            server(up);
         }
     }
 }
