@@ -21,10 +21,6 @@ public class PagerTabStrip extends PagerTitleStrip {
 	private int mIndicatorColor;
 	private boolean mDrawFullUnderline = false;
 
-	public PagerTabStrip(Context context) {
-		this(context, null);
-	}
-
 	public PagerTabStrip(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;

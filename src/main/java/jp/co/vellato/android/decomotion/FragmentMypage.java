@@ -432,6 +432,7 @@ public class FragmentMypage extends SherlockListFragment {
 				}
 
 				holder.textViewComment.setVisibility( View.VISIBLE );
+				holder.textViewComment.setText( "" + pictureImage.get( "commentCount" ) );
 				holder.imageViewComment.setVisibility( View.VISIBLE );
 				holder.imageViewComment.setOnClickListener( new View.OnClickListener() {
 					@Override

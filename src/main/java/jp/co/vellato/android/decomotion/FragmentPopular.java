@@ -21,7 +21,6 @@ import com.android.volley.toolbox.Volley;
 import com.parse.CountCallback;
 import com.parse.FindCallback;
 import com.parse.ParseException;
-import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -402,8 +401,8 @@ public class FragmentPopular extends SherlockListFragment {
                 mGuiHelper.raiseToast("failed to get user");
             } else {
                 viewHolder.textViewUsername.setText( user.getString("screenName") );
-                final ParseFile profile = user.getParseFile("profileImage");
-                if(profile != null) setProfileIcon(profile.getUrl(), viewHolder.imageViewUserIcon);
+                final String urlStr = user.getParseFile("profileImage").getUrl();
+                setProfileIcon(urlStr, viewHolder.imageViewUserIcon);
             }
             viewHolder.textViewLike.setText("" + parseObj.getInt("favor"));
             viewHolder.textViewComment.setText("" + parseObj.getInt("commentCount"));

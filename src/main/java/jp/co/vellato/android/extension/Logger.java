@@ -21,10 +21,6 @@ public class Logger {
 		Log.w(TAG, String.valueOf(msg));
 	}
 
-	public static void w(String msg, Throwable tr) {
-		Log.w(TAG, String.valueOf(msg), tr);
-	}
-
 	public static void e(String msg) {
 		Log.e(TAG, String.valueOf(msg));
 	}

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -35,7 +33,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import jp.co.vellato.android.parseutil.ParseUtilsEx;
 
 /** Jobs 10-11: sign up, log in, log out, profile image, edit profile. */
 public class AccountTest extends AppTestCase {
@@ -61,24 +58,6 @@ public class AccountTest extends AppTestCase {
     private static int centre(Activity activity, int id) {
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-    }
-
-    private static byte[] jpeg(int colour) {
-        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        return out.toByteArray();
-    }
-
-    /** A signed-up user whose profile image (a solid colour) is on the server. */
-    private static ParseUser userWithImage(int colour) throws Exception {
-        ParseUser user = signUp();
-        ParseFile file = new ParseFile("p.jpg", jpeg(colour));
-        file.save();
-        user.put(ParseUtilsEx.Consts.USER_PROFILE_IMAGE, file);
-        user.save();
-        return user;
     }
 
     /** JPEG colours are near, not equal. */
@@ -157,7 +136,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void editProfileSavesNameAndImage() throws Exception {
-        userWithImage(Color.RED);
+        signUp(); // a red profile image
         ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
         setting.findViewById(R.id.button_edit_profile).performClick();
         Intent edit = shadowOf(setting).getNextStartedActivity();
@@ -192,7 +171,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void profileImageFromServerThenFromLocalCopy() throws Exception {
-        userWithImage(Color.RED);
+        signUp(); // a red profile image
         ActivitySetting first = Robolectric.buildActivity(ActivitySetting.class).setup().get();
         Screens.waitFor(imageShown(first, R.id.setting_ProfileImage));
         assertNear(Color.RED, centre(first, R.id.setting_ProfileImage));

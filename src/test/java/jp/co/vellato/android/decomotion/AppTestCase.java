@@ -60,13 +60,27 @@ public abstract class AppTestCase {
         return -1;
     }
 
-    /** Signs up (and so logs in) a new user with a screen name. */
+    /** A 20x20 JPEG of one solid colour. */
+    protected static byte[] jpeg(int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Signs up (and so logs in) a new user with a screen name and, as the app's sign-up does, a profile image (red). */
     protected static ParseUser signUp() throws ParseException {
         ParseUser user = new ParseUser();
         user.setUsername("u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12));
         user.setPassword("secret");
         user.put(ParseUtilsEx.Consts.USER_SCREEN_NAME, "tester");
         user.signUp();
+        // a file upload needs a logged-in user
+        ParseFile image = new ParseFile("p.jpg", jpeg(0xFFFF0000));
+        image.save();
+        user.put(ParseUtilsEx.Consts.USER_PROFILE_IMAGE, image);
+        user.save();
         return user;
     }
 

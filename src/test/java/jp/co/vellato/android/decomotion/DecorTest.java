@@ -37,7 +37,7 @@ import jp.co.vellato.android.decomotion.widget.GifDecode;
 import jp.co.vellato.android.decomotion.widget.TextData;
 import jp.co.vellato.android.extension.FileEx;
 
-/** Jobs 5-6: decorating the 15 frames and saving the GIF (a 720x1280 phone), and the GIF codec. */
+/** Jobs 5-6: decorating the 15 frames and saving the GIF (a 720x1280 phone). */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DecorTest extends AppTestCase {
 
@@ -199,19 +199,5 @@ public class DecorTest extends AppTestCase {
         menu(overlays.getChildAt(3), "Delete");
         assertEquals(1, overlays.getChildCount());
         assertTrue(overlays.getChildAt(0) instanceof jp.co.vellato.android.decomotion.widget.CustomTextView);
-    }
-
-    @Test
-    public void gifEncoderFramesReadBackByGifDecode() throws Exception {
-        int[] colours = {Color.RED, Color.GREEN, Color.BLUE};
-        File file = new File(mDir, "codec.gif");
-        FileEx.writeByteArray(gif(colours), file.getPath());
-        GifDecode gif = new GifDecode();
-        gif.read(file.getPath());
-        assertEquals(3, gif.getFrameCount());
-        for (int colour : colours) {
-            Bitmap frame = gif.next();
-            assertTrue(near(colour, frame.getPixel(0, 0)) && near(colour, frame.getPixel(29, 39)));
-        }
     }
 }

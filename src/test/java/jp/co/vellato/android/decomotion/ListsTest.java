@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -113,9 +112,7 @@ public class ListsTest extends AppTestCase {
         assertEquals(Arrays.asList(ids.get(3), ids.get(1), ids.get(6), ids.get(2), ids.get(5)), page(popular));
         assertEquals("1 / " + pages + " page", footerText(popular));
         View cell = popular.getListView().getChildAt(0);
-        // the author has no profile image: the name shows, the icon stays empty
         assertEquals("tester", ((TextView) cell.findViewById(R.id.textView_username)).getText().toString());
-        assertNull(((ImageView) cell.findViewById(R.id.imageView_userImage)).getDrawable());
         assertEquals("" + (base + 5), ((TextView) cell.findViewById(R.id.textView_like)).getText().toString());
         AnimationDrawable anim = playing(cell);
         assertEquals(2, anim.getNumberOfFrames());

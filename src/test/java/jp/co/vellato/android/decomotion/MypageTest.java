@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -61,6 +62,8 @@ public class MypageTest extends AppTestCase {
     public void uploadMakesAPost() throws Exception {
         ParseUser user = signUp();
         ParseObject old = post(gif(0xFF0000FF));
+        old.put("commentCount", 3);
+        old.save();
         byte[] gif = gif(0xFFFF00FF, 0xFF00FFFF);
         saved(gif(0xFF888888));
         File file = saved(gif);
@@ -70,6 +73,7 @@ public class MypageTest extends AppTestCase {
         assertEquals(3, f.getListAdapter().getCount());
         assertEquals(file.getName(), ((ParseObject) f.getListAdapter().getItem(0)).getString("image"));
         assertEquals(old.getObjectId(), ((ParseObject) f.getListAdapter().getItem(2)).getObjectId());
+        assertEquals("3", ((TextView) ListsTest.row(f, 2).findViewById(R.id.textView_comment)).getText().toString());
         View cell = f.getListView().getChildAt(0);
         ListsTest.playing(cell);
         Screens.save(main, "mypage");
@@ -91,6 +95,11 @@ public class MypageTest extends AppTestCase {
         assertFalse(file.exists());
         ListsTest.playing(f.getListView().getChildAt(1));
         Screens.save(main, "mypage_uploaded");
+        // the earlier post's row, its counts under the GIF
+        f.getListView().setSelection(2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListsTest.playing(f.getListView().getChildAt(2 - f.getListView().getFirstVisiblePosition()));
+        Screens.save(main, "mypage_counts");
     }
 
     @Test
