@@ -73,8 +73,8 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
     private Runnable mTaskTakePicture = new Runnable() {
         public void run() {
             // The guard stops a second touch or post from asking for a new frame while the
-            // previous one is still being converted and saved.
-            if (isTakingFrame)
+            // previous one is still being converted and saved, or while no camera is open.
+            if (isTakingFrame || mPreview == null)
                 return;
             
             isTakingFrame = true;
@@ -99,6 +99,10 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
 
     private Camera.PreviewCallback mOneShotPreviewCallback = new Camera.PreviewCallback() {
         public void onPreviewFrame(final byte[] data, Camera camera) {
+            // onPause may clear the fields while the save thread below still runs, so it keeps
+            // the preview and handler of this frame.
+            final SodaCameraPreview preview = mPreview;
+            final Handler handler = mHandler;
             // The buffer is 640 wide and 480 + 240 rows tall, the size of a 640x480 preview frame
             // in a 4:2:0 layout: a full-size luma plane followed by a half-height chroma block. A
             // frame of another size will not match this Mat.
@@ -120,7 +124,7 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
                     // Index 15 is the last of the fifteen temporary files, so the camera is
                     // released here before moving to ActivityDecor, which expects the whole set.
                     if (mIndexPicture == 15) {
-                        mPreview.closeCamera();
+                        preview.closeCamera();
                         ActivityCamera.this.isCameraInit = false;
                         mPreview = null;
                         ActivityCamera.this.runOnUiThread(new Runnable(){
@@ -136,23 +140,21 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
                         // writes to a distinct slot, 1 through 15.
                         mIndexPicture++;
                         try {
-                        mPreview.startPreview();
+                        preview.startPreview();
                         } catch (IOException e) {
                             mGuiHelper.raiseToast(e.getMessage());
                             e.printStackTrace();
                         }
 
+                        // The flag is cleared before posting, and not after, so that the posted task
+                        // neither returns early on its own guard nor loses it while it captures.
+                        isTakingFrame = false;
                         // The next frame is only queued while the container is still held down, so
                         // releasing the finger pauses the capture between frames.
                         if (mCameraContainer.isPressed()) {
-                            // The flag is cleared before posting so that the posted task does not
-                            // return early on its own guard.
-                            isTakingFrame = false;
-                            
-                            mHandler.post(mTaskTakePicture);
+                            handler.post(mTaskTakePicture);
                         }
                     }
-                    isTakingFrame = false;
                 }
             }).start();
         }

@@ -606,10 +606,10 @@ public class ActivityDecor extends SherlockActivity {
 						// 出力画像の箇所
 						final RectF dst = new RectF(0,0,iview.getWidth()*mViewRatio,iview.getHeight()*mViewRatio);
 						
-						// The image matrix is modified in place by postScale below. size[2] and
-						// size[5] are read first, so the pivot uses the translation from before
-						// that change.
-						Matrix matrix = iview.getImageMatrix();
+						// A copy of the image matrix, so the postScale below changes neither the
+						// balloon on screen nor the later frames. size[2] and size[5] are read
+						// first, so the pivot uses the translation from before that change.
+						Matrix matrix = new Matrix(iview.getImageMatrix());
 						final float[] size = new float[9];
 						matrix.getValues(size);
 						
@@ -679,8 +679,11 @@ public class ActivityDecor extends SherlockActivity {
 				final String filename = "dm_"+DateTimeEx.getPresentDateTime("yyyyMMddHHmmss")+".gif";
 				final File file = new File(dir, filename);
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(bos.toByteArray());
-				fos.close();
+				try {
+					fos.write(bos.toByteArray());
+				} finally {
+					fos.close();
+				}
 
 				PictureImage pictureImage = new PictureImage();
 				// 属性へデータ追加
@@ -698,8 +701,15 @@ public class ActivityDecor extends SherlockActivity {
 			} catch (IOException e) {
 				mGuiHelper.raiseToast(e.getMessage());
 				e.printStackTrace();
+				// Nothing was saved: onCancelled runs instead of onPostExecute, and the
+				// decoration stays open.
+				cancel(false);
 			}
 			return null;
+		}
+		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {

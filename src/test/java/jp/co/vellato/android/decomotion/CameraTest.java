@@ -1,6 +1,7 @@
 package jp.co.vellato.android.decomotion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,7 +29,10 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import jp.co.vellato.android.decomotion.widget.SodaCameraPreview;
 
@@ -41,6 +46,42 @@ public class CameraTest extends AppTestCase {
         protected void startPreview() {
             throw new RuntimeException("preview failed");
         }
+    }
+
+    /** A camera whose preview starts at any size but 640x480. */
+    @Implements(Camera.class)
+    public static class ShadowCameraWithout640 extends ShadowCamera {
+        @Implementation
+        protected void startPreview() {
+            if (getParameters().getPreviewSize().width == 640) {
+                throw new RuntimeException("640x480 refused");
+            }
+            super.startPreview();
+        }
+    }
+
+    /** A camera that cannot show its preview on the surface. */
+    @Implements(Camera.class)
+    public static class ShadowSurfacelessCamera extends ShadowCamera {
+        @Implementation
+        protected void setPreviewDisplay(SurfaceHolder holder) {
+            CameraTest.<RuntimeException>raise(new IOException("no surface"));
+        }
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int id) {
+            throw new RuntimeException("camera in use");
+        }
+    }
+
+    /** Throws the checked IOException that Camera.setPreviewDisplay declares. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void raise(Throwable t) throws T {
+        throw (T) t;
     }
 
     private SettingManager mSettings;
@@ -70,9 +111,13 @@ public class CameraTest extends AppTestCase {
         return nv21;
     }
 
-    /** Opens the camera screen and lets the surface come up, as the window system does. */
     private static ActivityCamera open() {
-        ActivityCamera activity = Robolectric.buildActivity(ActivityCamera.class).setup().get();
+        return open(Robolectric.buildActivity(ActivityCamera.class).setup());
+    }
+
+    /** Shows the camera screen and lets the surface come up, as the window system does. */
+    private static ActivityCamera open(ActivityController<ActivityCamera> controller) {
+        ActivityCamera activity = controller.get();
         FrameLayout container = (FrameLayout) activity.findViewById(R.id.layout);
         SodaCameraPreview preview = (SodaCameraPreview) container.getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
@@ -124,12 +169,11 @@ public class CameraTest extends AppTestCase {
     }
 
     @Test
-    @Config(shadows = ShadowBrokenCamera.class)
     public void unusablePreviewSizeMarksCameraAndSwitchesToTheOther() throws Exception {
         Camera camera = Camera.open(0);
         ShadowCamera.ShadowParameters parameters = Shadow.extract(camera.getParameters());
         parameters.initSupportedPreviewSizes();
-        parameters.addSupportedPreviewSize(640, 480);
+        parameters.addSupportedPreviewSize(1280, 720);
         camera.release();
 
         ActivityCamera activity = open();
@@ -139,5 +183,80 @@ public class CameraTest extends AppTestCase {
         assertEquals(1, mSettings.getCameraId());
         assertTrue(activity.isFinishing());
         assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraWithout640.class)
+    public void refused640x480FallsBackTo320x240() throws Exception {
+        ActivityCamera activity = open();
+        Camera camera = ReflectionHelpers.getField(((FrameLayout) activity.findViewById(R.id.layout)).getChildAt(0), "mCamera");
+        assertEquals(320, camera.getParameters().getPreviewSize().width);
+        assertTrue(shadowOf(camera).isPreviewing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mSettings.isAvailableBackCamera());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = ShadowBrokenCamera.class)
+    public void previewThatNeverStartsReportsOnlyTheError() throws Exception {
+        ActivityCamera activity = open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals("preview failed", ShadowToast.getTextOfLatestToast());
+        // no preview was ready, so no camera was judged or switched
+        assertEquals(0, mSettings.isAvailableBackCamera());
+        assertEquals(0, mSettings.getCameraId());
+    }
+
+    @Test
+    @Config(shadows = ShadowSurfacelessCamera.class)
+    public void surfaceThatFailsClosesTheScreen() throws Exception {
+        ActivityCamera activity = open();
+        assertTrue(activity.isFinishing());
+        assertEquals("no surface", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, mSettings.isAvailableBackCamera());
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void busyCameraToastsAndATouchTakesNothing() throws Exception {
+        ActivityCamera activity = Robolectric.buildActivity(ActivityCamera.class).setup().get();
+        assertEquals("camera in use", ShadowToast.getTextOfLatestToast());
+        FrameLayout container = (FrameLayout) activity.findViewById(R.id.layout);
+        container.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+    }
+
+    @Test
+    public void homeMidShotSavesTheFrameAndShootingGoesOnAfter() throws Exception {
+        mSettings.setCameraId(0);
+        ActivityController<ActivityCamera> controller = Robolectric.buildActivity(ActivityCamera.class).setup();
+        final ActivityCamera activity = open(controller);
+        // the first frame's file is a pipe, so its save waits until the test reads it
+        File first = new File(activity.getFilesDir(), "0.jpg");
+        assertTrue(first.delete() || !first.exists());
+        assertEquals(0, new ProcessBuilder("mkfifo", first.getPath()).start().waitFor());
+        FrameLayout container = (FrameLayout) activity.findViewById(R.id.layout);
+        Camera camera = ReflectionHelpers.getField(container.getChildAt(0), "mCamera");
+        final ProgressBar progress = (ProgressBar) activity.findViewById(R.id.progressBar);
+        container.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 100, 100, 0));
+        Screens.waitFor(() -> progress.getProgress() == 1);
+        shadowOf(camera).invokePreviewCallback(frame());
+        controller.pause();
+        FileInputStream in = new FileInputStream(first);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            out.write(b);
+        }
+        in.close();
+        byte[] jpeg = out.toByteArray();
+        Screens.waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "isTakingFrame"));
+        assertEquals(300, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+
+        open(controller.resume());
+        container.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 100, 100, 0));
+        Screens.waitFor(() -> progress.getProgress() == 2);
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.vellato.android.decomotion;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +37,7 @@ import jp.co.vellato.android.decomotion.database.LocalStorageConnector;
 import jp.co.vellato.android.decomotion.model.PictureImage;
 import jp.co.vellato.android.decomotion.widget.CustomView;
 import jp.co.vellato.android.decomotion.widget.GifDecode;
+import jp.co.vellato.android.decomotion.widget.TextBalloonView;
 import jp.co.vellato.android.decomotion.widget.TextData;
 import jp.co.vellato.android.extension.FileEx;
 
@@ -192,12 +196,72 @@ public class DecorTest extends AppTestCase {
         assertEquals(ActivityTextInput.class.getName(), edit.getComponent().getClassName());
         assertEquals("Hello", ((TextData) edit.getSerializableExtra(ActivityDecor.EXTRAKEY_TEXT_DATA)).getText());
         menu(overlays.getChildAt(3), "Edit");
-        edit = shadowOf(mDecor).getNextStartedActivityForResult().intent;
-        assertEquals(ActivityTextBalloonInput.class.getName(), edit.getComponent().getClassName());
-        assertEquals(3, ((TextData) edit.getSerializableExtra(ActivityDecor.EXTRAKEY_TEXT_DATA)).getBalloonBaseType());
+        Intent balloonEdit = shadowOf(mDecor).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityTextBalloonInput.class.getName(), balloonEdit.getComponent().getClassName());
+        assertEquals(3, ((TextData) balloonEdit.getSerializableExtra(ActivityDecor.EXTRAKEY_TEXT_DATA)).getBalloonBaseType());
+        // each editor's data keeps its own text
+        assertEquals("Hello", ((TextData) edit.getSerializableExtra(ActivityDecor.EXTRAKEY_TEXT_DATA)).getText());
 
         menu(overlays.getChildAt(3), "Delete");
         assertEquals(1, overlays.getChildCount());
         assertTrue(overlays.getChildAt(0) instanceof jp.co.vellato.android.decomotion.widget.CustomTextView);
+    }
+
+    /** A touch event of fingers on one line, at these x positions. */
+    private static MotionEvent fingers(int action, float y, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = y;
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void balloonFollowsPinchAndTipAndSavingLeavesItAsShown() throws Exception {
+        ActivityTextBalloonInput input = open(R.id.button_addBalloon, ActivityTextBalloonInput.class);
+        ((EditText) input.findViewById(R.id.editText1)).setText("Hi");
+        input.findViewById(R.id.btn_done).performClick();
+        back(input);
+        ViewGroup overlays = (ViewGroup) mDecor.findViewById(R.id.stampContainer);
+        TextBalloonView balloon = (TextBalloonView) overlays.getChildAt(2);
+
+        // two fingers 100 px apart, then 150, then 200: twice the size
+        float scale = balloon.mScale;
+        balloon.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 20, 10));
+        balloon.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 10, 110));
+        balloon.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 20, 10, 160));
+        balloon.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 20, 10, 210));
+        balloon.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 10, 210));
+        balloon.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 20, 10));
+        assertEquals(2 * scale, balloon.mScale, 0.01);
+
+        // the pointer's far end (the image's bottom middle) follows the dragged tip
+        ImageView pointer = (ImageView) balloon.getPointerView();
+        int x = ReflectionHelpers.getField(balloon, "mPointerX");
+        int y = ReflectionHelpers.getField(balloon, "mPointerY");
+        pointer.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, y, x));
+        pointer.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, y + 300, x + 150));
+        pointer.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, y + 300, x + 150));
+        float[] end = { 50, 400 };
+        pointer.getImageMatrix().mapPoints(end);
+        assertEquals(x + 150, end[0], 1);
+        assertEquals(y + 300, end[1], 1);
+        idle();
+        Screens.save(mDecor, "decor_balloon_moved");
+
+        float[] shown = new float[9];
+        ((ImageView) balloon.getBaseView()).getImageMatrix().getValues(shown);
+        shadowOf(mDecor).clickMenuItem(0);
+        Screens.waitFor(() -> mDecor.isFinishing());
+        float[] after = new float[9];
+        ((ImageView) balloon.getBaseView()).getImageMatrix().getValues(after);
+        assertArrayEquals(shown, after, 0);
+        assertEquals(1, mDir.list((dir, name) -> name.endsWith(".gif")).length);
     }
 }

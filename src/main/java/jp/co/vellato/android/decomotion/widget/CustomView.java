@@ -349,8 +349,9 @@ public class CustomView extends ImageView implements View.OnTouchListener{
 	 * @param rev 1 または -1
 	 */
 	private void reverse(int rev){
-		Matrix m = getImageMatrix();
-		m.reset();
+		// A new matrix: the one getImageMatrix returns is the view's own, and setting it back
+		// unchanged would not redraw the flip.
+		Matrix m = new Matrix();
 		// For rev = -1 this shifts by -mWidth, then the -1 x scale mirrors it back into 0..mWidth;
 		// for rev = 1 both steps leave the image unchanged.
 		m.postTranslate(-mWidth / 2 + mWidth * rev / 2, 0);
@@ -386,7 +387,8 @@ public class CustomView extends ImageView implements View.OnTouchListener{
 				mTouchMode = TouchMode.ONE_POINT;
 				
 				//アニメーション
-				Animation anim = new ScaleAnimation(1f, 1.1f, 1f, 1.1f, 0.5f, 0.5f);
+				Animation anim = new ScaleAnimation(1f, 1.1f, 1f, 1.1f,
+						Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				anim.setDuration(100);
 				view.startAnimation(anim);
 
@@ -442,10 +444,9 @@ public class CustomView extends ImageView implements View.OnTouchListener{
 
 					//拡大縮小
 					float newDist = spacing(event);
-					// The ratio is compounded into mZoomRatio, and mZoomRatio is multiplied into
-					// mScale on every move, so scale changes faster than the finger spread.
+					// mOldDist is the spread at the last move, so this move's ratio alone goes into
+					// mScale and the scale follows the finger spread.
 					float newRatio = newDist / mOldDist;
-					newRatio *= mZoomRatio;
 					mOldDist = newDist;
 					mZoomRatio = newRatio;
 
@@ -578,8 +579,8 @@ public class CustomView extends ImageView implements View.OnTouchListener{
 				float s = cross(vector2, subtract(line.p1, this.p1)) / cross(vector2, vector1);
 				float t = cross(vector1, subtract(this.p1, line.p1)) / cross(vector1, vector2);
 				if(validateIntersect(s) && line.validateIntersect(t)){
-					// res is this.p1 itself, so the result moves this line's start point.
-					res = this.p1;
+					// A copy of this.p1, so the line's own start point stays where it is.
+					res = new PointF(this.p1.x, this.p1.y);
 					vector1.x *= s;
 					vector1.y *= s;
 					res.set(res.x + vector1.x, res.y + vector1.y);

@@ -120,12 +120,19 @@ public class SodaCameraPreview extends SurfaceView implements SurfaceHolder.Call
         try {
             mCamera.setPreviewDisplay(mHolder);
         } catch (IOException e) {
-            // Releases the camera so it is not held while no preview surface is attached.
+            // Releases the camera so it is not held while no preview surface is attached, and
+            // reports the failure; the surface changes that follow find no camera and do nothing.
             closeCamera();
+            if (null != mPreviewReadyCallback) {
+                mPreviewReadyCallback.onError(e);
+            }
         }
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        if (null == mCamera) {
+            return;
+        }
         mSurfaceChangedCallDepth++;
         doSurfaceChanged(width, height);
         mSurfaceChangedCallDepth--;
@@ -180,6 +187,9 @@ public class SodaCameraPreview extends SurfaceView implements SurfaceHolder.Call
                     mPreviewReadyCallback.onError(e);
                 }
             }
+            // The retry has reported its own outcome, and a preview that never started is no
+            // success to report.
+            return;
         }
 
         if (null != mPreviewReadyCallback) {
@@ -187,13 +197,22 @@ public class SodaCameraPreview extends SurfaceView implements SurfaceHolder.Call
         }
     }
 
+    /**
+     * 640x480 first, then 320x240, the two sizes isAvailablePreviewSize accepts; else the first
+     * supported size, which isAvailablePreviewSize then reports as unusable.
+     */
     protected Size determinePreviewSize2() {
     	for(Size s : mPreviewSizeList) {
     		if(s.width == 640 && s.height == 480) {
     			return s;
     		}
     	}
-    	throw new IllegalStateException("640*480 inavailable");
+    	for(Size s : mPreviewSizeList) {
+    		if(s.width == 320 && s.height == 240) {
+    			return s;
+    		}
+    	}
+    	return mPreviewSizeList.get(0);
     }
 
     /**

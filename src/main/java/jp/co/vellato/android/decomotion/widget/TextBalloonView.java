@@ -146,9 +146,9 @@ public class TextBalloonView extends CustomView {
         // Horizontal scale follows the balloon scale; vertical scale is distance / 400, so a tip
         // 200 px away halves the image length.
         m.postScale(mScale, FloatMath.sqrt(offsetX * offsetX + offsetY * offsetY) / POINTER_HEIGHT, centerX, centerY);
-        // Rotation is computed from the line angle plus PI/2 and passed to postRotate, which takes
-        // degrees.
-        m.postRotate(-line.getAngle() + (float)Math.PI / 2.0f, centerX, centerY);
+        // getAngle gives degrees from +y towards +x, and the unrotated image points along +y, so
+        // turning it by minus that angle aims its far end at the pointer position.
+        m.postRotate(-line.getAngle(), centerX, centerY);
         mPointerView.setImageMatrix(m);   
         
     }

@@ -19,14 +19,12 @@ public class TextData implements Serializable {
 
     private static final long serialVersionUID = 4258826276127366898L;
 
-    /**
-     * The text and paint are static, so every instance shares them and the newest constructor or
-     * setter replaces them for all.
-     */
-    private static String mText;
+    private String mText;
 
     /**
-     * Paint is not Serializable, and static fields are not written when an instance is serialized.
+     * Paint is not Serializable, and static fields are not written when an instance is serialized,
+     * so the paint is shared by every instance: the newest constructor or setter replaces it for
+     * all.
      */
     private static Paint mPaint;
 
