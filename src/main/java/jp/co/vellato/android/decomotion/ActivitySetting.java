@@ -40,7 +40,6 @@ import com.parse.SaveCallback;
 import com.parse.SignUpCallback;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -487,7 +486,8 @@ public class ActivitySetting extends SherlockFragmentActivity implements OnClick
 						public void done(ParseUser user, ParseException e) {
 							if (user != null) {
 								//とりあえずユーザーのふぇ設定をMyFavoritesのキャッシュに保存しておく
-								getSupportLoaderManager().initLoader(0, null, mMyFavorCallback);
+								// restartLoader: a loader kept from an earlier login would hand back that user's favors.
+								getSupportLoaderManager().restartLoader(0, null, mMyFavorCallback);
 								initViews();
 								dialog.dismiss();
 							} else {
@@ -531,7 +531,7 @@ public class ActivitySetting extends SherlockFragmentActivity implements OnClick
 				} else if (ParseUtilsEx.isAvailableUser(user)) {
 					Logger.d("User already login");
 					//reload data
-					getSupportLoaderManager().initLoader(0, null, mMyFavorCallback);
+					getSupportLoaderManager().restartLoader(0, null, mMyFavorCallback);
 				} else {
 					Logger.d("User no login yet");
 				}
@@ -625,9 +625,11 @@ public class ActivitySetting extends SherlockFragmentActivity implements OnClick
 			protected Bitmap doInBackground(Void... params) {
 				Bitmap result = null;
 				ParseUser user = ParseUser.getCurrentUser();
-				// Assumes the logged-in user has a "profileImage" file; with no file set,
-				// file.getName() below throws outside the try block.
+				// A logged-in user without a "profileImage" file has no image to show.
 				ParseFile file = user.getParseFile("profileImage");
+				if (file == null) {
+					return null;
+				}
 				String oldFileName = mSettingManager.getProfileImageName(); //このファイルがキャッシュ登録されていればそれを使う
 				final String currentFileName = file.getName();
 				try {
@@ -640,6 +642,7 @@ public class ActivitySetting extends SherlockFragmentActivity implements OnClick
 						// yields a null bitmap.
 						InputStream input = openFileInput(oldFileName);
 						result = BitmapFactory.decodeStream(input);
+						input.close();
 					} else {
 						Logger.d("Profile Image cache file is diffrent, get image from server");
 						// Blocking download; this is safe here only because doInBackground runs
@@ -675,7 +678,7 @@ public class ActivitySetting extends SherlockFragmentActivity implements OnClick
 					}
 				} catch (ParseException e) {
 					Logger.e(e.getMessage(), e);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					Logger.d(e.getMessage(), e);
 				}
 				return result;

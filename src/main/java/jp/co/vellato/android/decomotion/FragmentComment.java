@@ -87,7 +87,8 @@ public class FragmentComment extends SherlockListFragment{
         View v = inflater.inflate(R.layout.fragment_comment, container, false);
         View btnComment = v.findViewById(R.id.button_comment);
         // The click handler is chosen once when the view is built, so a user who logs in while
-        // this view exists keeps the login-prompt handler until the view is recreated.
+        // this view exists keeps the login-prompt handler until the view is recreated. The other
+        // handler checks again at the click, since the user may have logged out meanwhile.
         if(!ParseUtilsEx.isAvailableUser(ParseUser.getCurrentUser())){
 
             //ログインしていない時
@@ -102,7 +103,11 @@ public class FragmentComment extends SherlockListFragment{
 
                 @Override
                 public void onClick(View v) {
-                    showCommentDialog();
+                    if(ParseUtilsEx.isAvailableUser(ParseUser.getCurrentUser())){
+                        showCommentDialog();
+                    }else{
+                        showLoginConfirmDialog();
+                    }
                 }
             });
         }
@@ -154,6 +159,10 @@ public class FragmentComment extends SherlockListFragment{
     public void onDestroy() {
         Logger.d("onDestroy");
         super.onDestroy();
+        // The queue's dispatcher threads, started in onActivityCreated, end with this fragment.
+        if(mQueue != null){
+            mQueue.stop();
+        }
     }
 
     /* (非 Javadoc)
@@ -276,6 +285,13 @@ public class FragmentComment extends SherlockListFragment{
             @Override
             public void done(ParseException e) {
                 if (e == null) {
+                    // Without a loaded list (its query failed or is still running) the list
+                    // starts with this comment.
+                    if (mCommentAdapter == null) {
+                        mCommentAdapter = new CommentListAdapter(getActivity(), new ArrayList<ParseObject>());
+                        setListAdapter(mCommentAdapter);
+                        getListView().setOnItemLongClickListener(mLongClick);
+                    }
                     // Relies on addCommnet having put the new comment at index 0 of mComments,
                     // matching the newest-first order of the query; the adapter is then updated at
                     // the same position.
@@ -357,6 +373,8 @@ public class FragmentComment extends SherlockListFragment{
                         }
                         // The adapter gets results while mComments gets a copy of its items, so
                         // both hold the same objects in the same order but are separate lists.
+                        // A query run again for a new view replaces the earlier comments.
+                        mComments.clear();
                         mComments.addAll(results);
                         mCommentAdapter = new CommentListAdapter(getActivity(), results);
 

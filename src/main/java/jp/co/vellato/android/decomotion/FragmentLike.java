@@ -147,6 +147,10 @@ public class FragmentLike extends SherlockFragment{
 	public void onDestroy() {
 		Logger.d("onDestroy");
 		super.onDestroy();
+		// The queue's dispatcher threads, started in onActivityCreated, end with this fragment.
+		if(mQueue != null){
+			mQueue.stop();
+		}
 	}
 
 	/* (非 Javadoc)
@@ -172,11 +176,14 @@ public class FragmentLike extends SherlockFragment{
 	 */
     private void initViews(){
         // The count is shown after 500 ms and again after every like change; it reads the
-        // picture's stored favor field rather than counting rows.
+        // picture's stored favor field rather than counting rows. A screen left within the delay
+        // shows nothing.
         new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				displayLikeCount();
+				if(getActivity() != null){
+					displayLikeCount();
+				}
 			}
 		}, 500);
 
@@ -360,9 +367,11 @@ public class FragmentLike extends SherlockFragment{
                 mImageViewIcons[i].setImageDrawable(null);
             }else{
                 file = mFavorUser[i].getParseFile("profileImage");
-                // A user without a profile image keeps whatever the icon view showed before.
+                // A user without a profile image gets a blank icon, not the one shown before.
                 if(file != null){
                     setProfileIcon(file.getUrl(), mImageViewIcons[i]);
+                }else{
+                    mImageViewIcons[i].setImageDrawable(null);
                 }
             }
         }

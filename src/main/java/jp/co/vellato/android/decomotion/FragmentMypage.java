@@ -1,5 +1,6 @@
 package jp.co.vellato.android.decomotion;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -113,6 +114,8 @@ public class FragmentMypage extends SherlockListFragment {
 	 * falls back to the cached result when the network fails.
 	 */
 	private void getPictureList() {
+		// initViews may start a newer list before this query returns; its results then go nowhere.
+		final List<ParseObject> pictureList = mPictureList;
 		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>( "PictureImage" );
 		query.whereExists( "author" );
 		query.include( "author" );
@@ -122,6 +125,9 @@ public class FragmentMypage extends SherlockListFragment {
 		query.findInBackground( new FindCallback<ParseObject>() {
 			@Override
 			public void done( List<ParseObject> results, ParseException e ) {
+				if( pictureList != mPictureList ) {
+					return;
+				}
 				if( e == null ) {
 					for( ParseObject obj : results ) {
 						mPictureList.add( obj );
@@ -139,6 +145,10 @@ public class FragmentMypage extends SherlockListFragment {
 					Logger.d( e.getMessage() );
 					e.printStackTrace();
 					mGuiHelper.raiseToast( "getTask Failed" );
+					// The local pictures are listed all the same.
+					if( getActivity() != null ) {
+						setListAdapter( new WebImageList( getActivity(), mPictureList ) );
+					}
 				}
 			}
 		});
@@ -213,6 +223,8 @@ public class FragmentMypage extends SherlockListFragment {
 	{
 		if (mProgressDialog == null)
 		{
+			// The upload may end after the user has left this page.
+			final Context context = getActivity().getApplicationContext();
 			mProgressDialog = new Dialog( getActivity() );
 			mProgressDialog.setTitle( getString( R.string.uploading ) );
 			mProgressDialog.setCancelable( false );
@@ -271,17 +283,19 @@ public class FragmentMypage extends SherlockListFragment {
 									mGuiHelper.raiseToast( "Failed to post data" );
 									Logger.e( e.getMessage(), e );
 								} else {
-									mGuiHelper.raiseToast( getString( R.string.post_complete ) );
-									
 									// The local row is removed only when both the file and the
 									// post were saved, so a failed upload keeps the picture
 									// available for another try.
-									LocalStorageConnector dbConnector = LocalStorageConnector.getInstance( getActivity() );
+									LocalStorageConnector dbConnector = LocalStorageConnector.getInstance( context );
 									dbConnector.deletePictureImage( dbId );
 									
 									// Rebuilding the list moves the uploaded picture from the
-									// local section to the server section.
-									initViews();
+									// local section to the server section, while the page is
+									// still shown.
+									if( getActivity() != null ) {
+										mGuiHelper.raiseToast( getString( R.string.post_complete ) );
+										initViews();
+									}
 								}
 	                        }
 	                    });
@@ -377,10 +391,12 @@ public class FragmentMypage extends SherlockListFragment {
 				new Thread( new Runnable() {
 		              public void run() {
 		                  final String filename = pictureImage.getString( "image" );
-		                  final File file = new File( getActivity().getFilesDir(), filename );
+		                  // The page may have been left meanwhile, and getActivity() then gives null.
+		                  final Activity activity = getActivity();
 		          		  
-		          		  if( getActivity() != null ) {
-		          			  getActivity().runOnUiThread( new Runnable() {
+		          		  if( activity != null ) {
+		                      final File file = new File( activity.getFilesDir(), filename );
+		          			  activity.runOnUiThread( new Runnable() {
 				          		  public void run() {
 				          			holderRef.gifView.setFilepath( file.getAbsolutePath() );
 				          		  }
@@ -399,6 +415,12 @@ public class FragmentMypage extends SherlockListFragment {
 				reusedView.findViewById( R.id.share_line ).setVisibility( View.GONE );
 				reusedView.findViewById( R.id.share_google ).setVisibility( View.GONE );
 				reusedView.findViewById( R.id.share_mail ).setVisibility( View.GONE );
+				holder.paddingFacebook.setVisibility( View.GONE );
+				holder.paddingTwitter.setVisibility( View.GONE );
+				holder.paddingLine.setVisibility( View.GONE );
+				holder.paddingGooglePlus.setVisibility( View.GONE );
+				// A server entry's download still running for this row finds another tag.
+				holder.gifView.setTag( pictureImage.getString( "image" ) );
 
 				holder.textUpload.setVisibility( View.VISIBLE );
 				holder.buttonUpload.setVisibility( View.VISIBLE );

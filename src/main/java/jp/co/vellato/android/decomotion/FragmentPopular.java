@@ -95,6 +95,15 @@ public class FragmentPopular extends SherlockListFragment {
     }
     
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads, started in onActivityCreated, end with this fragment.
+        if(mQueue != null) {
+            mQueue.stop();
+        }
+    }
+    
+    @Override
     public void onStart() {
         Logger.d("onStart");
         
@@ -114,8 +123,11 @@ public class FragmentPopular extends SherlockListFragment {
             }
             
             // Footer is added before the first adapter is set, since older ListView versions
-            // reject addFooterView after setAdapter.
-            getListView().addFooterView(mFooter, null, false);
+            // reject addFooterView after setAdapter; a list that kept it from before a page change
+            // does not get it twice.
+            if(getListView().getFooterViewsCount() == 0) {
+                getListView().addFooterView(mFooter, null, false);
+            }
             initViews();
         }
     }
@@ -395,9 +407,9 @@ public class FragmentPopular extends SherlockListFragment {
             }
             
             ParseUser user = (ParseUser) parseObj.get("author");
-            // When author is null the cell keeps the name from its previous use, because the
-            // avatar was cleared above but the name was not.
+            // When author is null the name is cleared too, like the avatar above.
             if (user == null) {
+                viewHolder.textViewUsername.setText("");
                 mGuiHelper.raiseToast("failed to get user");
             } else {
                 viewHolder.textViewUsername.setText( user.getString("screenName") );
@@ -748,6 +760,12 @@ public class FragmentPopular extends SherlockListFragment {
         // Volley shows the sync icon while loading and the delete icon when the request fails.
         ImageLoader.ImageListener listener = ImageLoader.getImageListener( imageView,
             android.R.drawable.stat_notify_sync, android.R.drawable.ic_delete );
-        mImageLoader.get(urlStr, listener);
+        // A recycled cell's earlier request is cancelled, so its late answer cannot paint the
+        // previous post's avatar here.
+        ImageLoader.ImageContainer previous = (ImageLoader.ImageContainer) imageView.getTag();
+        if(previous != null) {
+            previous.cancelRequest();
+        }
+        imageView.setTag(mImageLoader.get(urlStr, listener));
     }
 }

@@ -17,6 +17,8 @@ import jp.co.vellato.android.parseutil.ParseUtilsEx;
 public final class FragmentTutorial extends Fragment {
     /** 画像のリソースIDを保存する時のキー */
     private static final String KEY_CONTENT = "TestFragment:Content";
+    /** ページの位置を保存する時のキー */
+    private static final String KEY_POSITION = "TestFragment:Position";
     
     /** 表示する画像のリソースID */
     private int mImageRid;
@@ -31,8 +33,8 @@ public final class FragmentTutorial extends Fragment {
      * @return 生成される FragmentTutorial
      */
     public static FragmentTutorial newInstance(int position, int imageRid) {
-        // Fields are set directly instead of through arguments, so they survive only as long as
-        // this instance.
+        // Fields are set directly instead of through arguments; onSaveInstanceState keeps them for
+        // a recreated instance.
         FragmentTutorial fragment = new FragmentTutorial();
         fragment.mPosition = position;
         fragment.mImageRid = imageRid;
@@ -44,6 +46,7 @@ public final class FragmentTutorial extends Fragment {
         super.onCreate(savedInstanceState);
         if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
             mImageRid = savedInstanceState.getInt(KEY_CONTENT);
+            mPosition = savedInstanceState.getInt(KEY_POSITION);
         }
     }
     
@@ -103,5 +106,6 @@ public final class FragmentTutorial extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(KEY_CONTENT, mImageRid);
+        outState.putInt(KEY_POSITION, mPosition);
     }
 }

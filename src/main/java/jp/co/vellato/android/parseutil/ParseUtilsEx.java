@@ -260,7 +260,10 @@ public class ParseUtilsEx {
 			throws ParseException {
 		ParseFile file = current
 				.getParseFile(ParseUtilsEx.Consts.USER_PROFILE_IMAGE);
-		// Throws ParseException if the download fails; a missing profile file is not checked here.
+		// Throws ParseException if the download fails; a user without a profile file gets null.
+		if (file == null) {
+			return null;
+		}
 		byte[] imgData = file.getData();
 
 		Bitmap bm = null;

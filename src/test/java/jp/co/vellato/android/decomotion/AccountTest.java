@@ -66,8 +66,22 @@ public class AccountTest extends AppTestCase {
                 + Math.abs(Color.blue(c) - Color.blue(colour)) < 60);
     }
 
+    /** Logs in through the settings screen's dialog and waits for the user's favors. */
+    private static void logIn(ActivitySetting setting, String name) throws Exception {
+        DecoMotionApplication.setMyFavors(null);
+        setting.findViewById(R.id.button_login).performClick();
+        submit(name, "secret");
+        Screens.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return DecoMotionApplication.getMyFavors() != null;
+            }
+        });
+    }
+
     @Test
     public void signUpThenLogOutAndLogIn() throws Exception {
+        String other = signUp().getUsername();
+        ParseUser.logOut();
         final ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
         Screens.save(setting, "setting_logged_out");
         final String name = "a" + UUID.randomUUID().toString().substring(0, 8);
@@ -81,6 +95,11 @@ public class AccountTest extends AppTestCase {
         assertNotNull(user.getParseFile("profileImage").getUrl());
         assertTrue(Screens.save(setting, "setting_signed_up").contains("no name"));
         assertEquals(View.GONE, setting.findViewById(R.id.button_login).getVisibility());
+        ParseObject liked = post(gif(0xFF00FF00));
+        ParseObject favor = new ParseObject("Favor");
+        favor.put("user", user);
+        favor.put("picture", liked);
+        favor.save();
 
         Map<String, ParseObject> favors = DecoMotionApplication.getMyFavors();
         shadowOf(setting).clickMenuItem(11); // log out
@@ -91,17 +110,30 @@ public class AccountTest extends AppTestCase {
         assertEquals(View.VISIBLE, setting.findViewById(R.id.button_login).getVisibility());
         assertEquals(View.GONE, setting.findViewById(R.id.setting_ProfileImage).getVisibility());
 
-        DecoMotionApplication.setMyFavors(null);
-        setting.findViewById(R.id.button_login).performClick();
-        submit(name, "secret");
-        Screens.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return DecoMotionApplication.getMyFavors() != null;
-            }
-        });
+        logIn(setting, name);
         Screens.waitFor(imageShown(setting, R.id.setting_ProfileImage));
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
         assertTrue(Screens.save(setting, "setting_logged_in").contains("no name"));
+        assertTrue(DecoMotionApplication.getMyFavors().containsKey(liked.getObjectId()));
+
+        // another user in the same screen gets that user's favors
+        shadowOf(setting).clickMenuItem(11);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        logIn(setting, other);
+        assertEquals(other, ParseUser.getCurrentUser().getUsername());
+        assertTrue(DecoMotionApplication.getMyFavors().isEmpty());
+    }
+
+    @Test
+    public void userWithoutProfileImageSeesTheNameAndNoImage() throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername("n" + UUID.randomUUID().toString().substring(0, 8));
+        user.setPassword("secret");
+        user.put("screenName", "plain");
+        user.signUp();
+        ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
+        Screens.waitFor(toast("failed to get profile image"));
+        assertTrue(Screens.save(setting, "setting_no_image").contains("plain"));
     }
 
     @Test

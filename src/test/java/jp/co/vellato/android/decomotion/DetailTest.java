@@ -1,6 +1,7 @@
 package jp.co.vellato.android.decomotion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -20,11 +22,19 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Job 9: the detail screen, opened from the comment icon of a post on My page. */
@@ -152,5 +162,55 @@ public class DetailTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, new ParseQuery<ParseObject>("Comment").whereEqualTo("picture", post).count());
         assertEquals(0, commentCount(post));
+    }
+
+    @Test
+    public void commentAfterAFailedLoadAndAfterLoggingOut() throws Exception {
+        signUp();
+        final ParseObject post = post(gif(0xFFAA00AA));
+        DecoMotionApplication.setParseObject(post);
+        DecoMotionApplication.setMyFavors(new HashMap<String, ParseObject>());
+        URL up = server(new URL("http://localhost:9/parse/"));
+        ActivityDetail detail;
+        try {
+            detail = Robolectric.buildActivity(ActivityDetail.class).setup().get();
+            // the likes' and the comments' queries both fail
+            Screens.waitFor(() -> ShadowToast.shownToastCount() == 2);
+            assertEquals("Failed to GetComment", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server(up);
+        }
+        send(detail, "still here");
+        final ListView list = comments(detail);
+        Screens.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("still here", ((ParseObject) list.getAdapter().getItem(0)).getString("detail"));
+        assertEquals(1, commentCount(post));
+
+        // logged out in another screen: the comment button asks to log in
+        ParseUser.logOut();
+        detail.findViewById(R.id.button_comment).performClick();
+        assertEquals(detail.getString(R.string.please_login),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void leavingAtOnceEndsTheScreensWork() throws Exception {
+        signUp();
+        DecoMotionApplication.setParseObject(post(gif(0xFF336699)));
+        DecoMotionApplication.setMyFavors(new HashMap<String, ParseObject>());
+        ActivityController<ActivityDetail> controller = Robolectric.buildActivity(ActivityDetail.class).setup();
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int id : new int[] { R.id.container_like, R.id.container_comment }) {
+            RequestQueue queue = ReflectionHelpers.getField(controller.get().getSupportFragmentManager().findFragmentById(id), "mQueue");
+            threads.add((Thread) ReflectionHelpers.getField(queue, "mCacheDispatcher"));
+            threads.addAll(Arrays.asList((Thread[]) ReflectionHelpers.getField(queue, "mDispatchers")));
+        }
+        controller.pause().stop().destroy();
+        // the like count due after 500 ms is not shown on the closed screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        for (Thread thread : threads) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
     }
 }

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -23,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -96,6 +103,16 @@ public class ListsTest extends AppTestCase {
     @Test
     public void pagesInBothOrders() throws Exception {
         signUp();
+        // more posts than a find returns unless told (100), so only a count gives the pages
+        ParseFile image = new ParseFile("post.gif", gif(0xFF888888));
+        image.save();
+        for (int i = new ParseQuery<ParseObject>("PictureImage").whereExists("author").count(); i < 101; i++) {
+            ParseObject p = new ParseObject("PictureImage");
+            p.put("author", ParseUser.getCurrentUser());
+            p.put("image", image);
+            p.put("favor", 0);
+            p.save();
+        }
         int base = favorBase();
         int[] favors = { 1, 5, 3, 5, 0, 2, 4 };
         List<String> ids = new ArrayList<String>();
@@ -211,5 +228,49 @@ public class ListsTest extends AppTestCase {
         } finally {
             server(up);
         }
+    }
+
+    private static int iconCentre(View cell) {
+        Drawable icon = ((ImageView) cell.findViewById(R.id.imageView_userImage)).getDrawable();
+        Bitmap bitmap = icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : null;
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    @Test
+    public void recycledCellKeepsItsOwnPostsAvatar() throws Exception {
+        int base = favorBase();
+        signUp(); // a red icon
+        ParseObject red = post(gif(0xFFFF0000));
+        red.put("favor", base + 5);
+        red.save();
+        ParseUser.logOut();
+        ParseUser user = signUp();
+        ParseFile blueIcon = new ParseFile("b.jpg", jpeg(Color.BLUE));
+        blueIcon.save();
+        user.put("profileImage", blueIcon);
+        user.save();
+        // four blue posts ahead of the red one, so the red author's icon is not on screen
+        ParseObject blue = null;
+        for (int i = 9; i > 5; i--) {
+            ParseObject p = post(gif(0xFF0000FF));
+            p.put("favor", base + i);
+            p.save();
+            blue = blue == null ? p : blue;
+        }
+        FragmentPopular popular = tab(main(0), 0);
+        page(popular);
+        ListView list = popular.getListView();
+        final View cell = list.getAdapter().getView(position(list, blue), null, list);
+        Screens.waitFor(() -> Color.blue(iconCentre(cell)) > 200);
+        final View other = list.getAdapter().getView(position(list, red), null, list);
+        // the cell shows the red post, then is reused for the blue one before the red icon came
+        list.getAdapter().getView(position(list, red), cell, list);
+        list.getAdapter().getView(position(list, blue), cell, list);
+        // Volley hands answers out 100 ms after they come
+        for (long end = System.currentTimeMillis() + 20000; Color.red(iconCentre(other)) <= 200; Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(Color.blue(iconCentre(cell)) > 200);
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -102,15 +103,25 @@ public class MypageTest extends AppTestCase {
         Screens.save(main, "mypage_counts");
     }
 
-    @Test
-    public void deleteLocalEntry() throws Exception {
-        File file = saved(gif(0xFF00FF00));
-        ActivityMain main = ListsTest.main(2);
-        FragmentMypage f = mypage(main);
+    private static void delete(FragmentMypage f) {
         f.getListView().getChildAt(0).findViewById(R.id.imageView_setting).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deleteLocalEntry() throws Exception {
+        File file = saved(gif(0xFF00FF00));
+        saved(gif(0xFF0000FF));
+        ActivityMain main = ListsTest.main(2);
+        FragmentMypage f = mypage(main);
+        // the newest entry's row is gone already: nothing to delete, and the list is read again
+        LocalStorageConnector.getInstance(RuntimeEnvironment.getApplication()).deletePictureImage(rows().get(0).getId());
+        delete(f);
+        assertEquals("db delete failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, mypage(main).getListAdapter().getCount());
+        delete(f);
         assertEquals(0, rows().size());
         assertFalse(file.exists());
         assertEquals(0, mypage(main).getListAdapter().getCount());
@@ -126,5 +137,37 @@ public class MypageTest extends AppTestCase {
         assertEquals(ActivitySetting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, rows().size());
         assertTrue(file.exists());
+    }
+
+    @Test
+    public void uploadEndingAfterThePageIsGoneStillRemovesTheSavedGif() throws Exception {
+        ParseUser user = signUp();
+        File file = saved(gif(0xFF00FF00));
+        ActivityMain main = ListsTest.main(2);
+        FragmentMypage f = mypage(main);
+        f.getListView().getChildAt(0).findViewById(R.id.imageView_upload).performClick();
+        // the tabs are rebuilt (say, after a log-in elsewhere) while the upload runs
+        main.getSupportFragmentManager().beginTransaction().remove(f).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Screens.waitFor(() -> rows().isEmpty());
+        assertFalse(file.exists());
+        assertEquals(1, new ParseQuery<ParseObject>("PictureImage").whereEqualTo("author", user).count());
+    }
+
+    @Test
+    public void serverDownStillListsSavedGifs() throws Exception {
+        signUp();
+        File file = saved(gif(0xFF123456));
+        URL up = server(new URL("http://localhost:9/parse/"));
+        try {
+            ActivityMain main = ListsTest.main(2);
+            FragmentMypage f = mypage(main);
+            assertEquals(1, f.getListAdapter().getCount());
+            assertEquals(file.getName(), ((ParseObject) f.getListAdapter().getItem(0)).getString("image"));
+            ListsTest.playing(f.getListView().getChildAt(0));
+            Screens.save(main, "mypage_server_down");
+        } finally {
+            server(up);
+        }
     }
 }

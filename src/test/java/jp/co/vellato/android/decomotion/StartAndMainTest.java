@@ -119,10 +119,13 @@ public class StartAndMainTest extends AppTestCase {
     public void tutorialLastPageStartsOrOpensLogin() throws Exception {
         SettingManager setting = SettingManager.getInstance(RuntimeEnvironment.getApplication());
         setting.setFirstLaunch(true);
-        FragmentActivity tutorial = Robolectric.buildActivity(ActivityTutorial.class).setup().get();
-        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.pager);
+        ActivityController<ActivityTutorial> controller = Robolectric.buildActivity(ActivityTutorial.class).setup();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
         assertEquals(5, pager.getAdapter().getCount());
         pager.setCurrentItem(4, false);
+        idle(100);
+        // made again (a rotation), the last page is still the last page
+        FragmentActivity tutorial = controller.recreate().get();
         idle(100);
         List<String> texts = Screens.save(tutorial, "tutorial_last");
         assertTrue(texts.contains(tutorial.getResources().getStringArray(R.array.tutorial)[4]));

@@ -67,7 +67,10 @@ public class LocalStorageConnector {
 		int indexLocalFilename = c.getColumnIndex("local_filename");
 		
 		//指定はID1つのみ
-		c.moveToFirst();
+		// An id without a row gives null.
+		if(!c.moveToFirst()) {
+			return null;
+		}
 
 		PictureImage pictureImage = new PictureImage((c.getInt(indexId)));
 		pictureImage.setServerId((c.getInt(indexServerId)));
@@ -136,7 +139,9 @@ public class LocalStorageConnector {
 		PictureImage pictureImage = getPictureImage(dbId);
 		
 		//撮影したファイルを削除
-		new File(mContext.getFilesDir(), pictureImage.getLocalFilename()).delete();
+		if(pictureImage != null) {
+			new File(mContext.getFilesDir(), pictureImage.getLocalFilename()).delete();
+		}
 		
 		//レコードを削除
 		SQLiteDatabase database = mDbHelper.getWritableDatabase();

@@ -6,10 +6,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -69,8 +71,8 @@ public class HttpClientEx {
 
 
 	/**
-	 * Shared body of GET and POST. The charset argument is accepted but the body is always decoded
-	 * with the platform default.
+	 * Shared body of GET and POST. The body is decoded with the charset, or the platform default
+	 * when it is null.
 	 */
 	private String requestBase(String requestUrl, String method,
 			Map<String, String> params, Map<String, String> headers,
@@ -130,10 +132,13 @@ public class HttpClientEx {
 			// getInputStream throws on error statuses such as 4xx, so the status is stored first
 			// and stays readable afterwards.
 			mLastStatusCode = con.getResponseCode();
-			ret = convertToString(con.getInputStream());
-			// Replaced on every successful response; a response without Set-Cookie sets mCookie to
-			// null.
-			mCookie = con.getHeaderField("Set-Cookie");
+			ret = convertToString(con.getInputStream(), charset);
+			// Replaced by each successful response that sets one; a response without Set-Cookie
+			// keeps the session cookie.
+			String cookie = con.getHeaderField("Set-Cookie");
+			if (cookie != null) {
+				mCookie = cookie;
+			}
 		} finally {
 			if (con != null) {
 				con.disconnect();
@@ -194,7 +199,10 @@ public class HttpClientEx {
 
 			mLastStatusCode = con.getResponseCode();
 			ret = toBytes(con.getInputStream());
-			mCookie = con.getHeaderField("Set-Cookie");
+			String cookie = con.getHeaderField("Set-Cookie");
+			if (cookie != null) {
+				mCookie = cookie;
+			}
 		} finally {
 			if (con != null) {
 				con.disconnect();
@@ -229,15 +237,17 @@ public class HttpClientEx {
 	}
 
 	/**
-	 * readLine strips line terminators, so "a\nb" comes back as "ab".
+	 * Reads the whole text, line terminators included.
 	 */
-	private String convertToString(InputStream is) throws IOException {
-		BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-		String line;
+	private String convertToString(InputStream is, String charset) throws IOException {
+		BufferedReader rd = new BufferedReader(charset == null ? new InputStreamReader(is)
+				: new InputStreamReader(is, charset));
+		char[] buff = new char[2048];
+		int len;
 		StringBuffer response = new StringBuffer();
 		try {
-			while ((line = rd.readLine()) != null) {
-				response.append(line);
+			while ((len = rd.read(buff)) != -1) {
+				response.append(buff, 0, len);
 			}
 		} finally {
 			if (rd != null) {
@@ -249,15 +259,15 @@ public class HttpClientEx {
 	}
 
 	/**
-	 * Values are not URL-encoded, and a trailing '&' is always left, e.g. {a=1,b=2} gives
-	 * "a=1&b=2&". Order follows the map's iteration order.
+	 * Values are URL-encoded as UTF-8, so the body is plain ASCII, and a trailing '&' is always
+	 * left, e.g. {a=1,b=x y} gives "a=1&b=x+y&". Order follows the map's iteration order.
 	 */
-	private String createPostData(Map<String, String> params) {
+	private String createPostData(Map<String, String> params) throws UnsupportedEncodingException {
 		StringBuffer bf = new StringBuffer();
 		for (Map.Entry<String, String> param : params
 				.entrySet()) {
 			bf.append(param.getKey()).append("=")
-					.append(param.getValue());
+					.append(URLEncoder.encode(param.getValue(), "UTF-8"));
 			bf.append("&");
 		}
 		return bf.toString();

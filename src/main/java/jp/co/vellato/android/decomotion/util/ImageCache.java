@@ -112,8 +112,7 @@ public class ImageCache {
 	}
 
 	/**
-	 * byteOut is never filled from image, so this writes an empty file while still recording the
-	 * key.
+	 * Stores the image as a PNG file named by the key.
 	 */
 	public void putImage(String key, Bitmap image) {
 		String path = this.map.getCachePath(key);
@@ -121,6 +120,7 @@ public class ImageCache {
 		FileOutputStream fileOut = null;
 		try {
 			byteOut = new ByteArrayOutputStream();
+			image.compress(Bitmap.CompressFormat.PNG, 100, byteOut);
 
 			fileOut = new FileOutputStream(path);
 			fileOut.write(byteOut.toByteArray(), 0, byteOut
@@ -153,12 +153,15 @@ public class ImageCache {
 	}
 
 	/**
-	 * The path comes from the key, not from the map, so an entry added by putImagePath with
-	 * another path is not what gets deleted.
+	 * Deletes the file the map holds for the key, which putImagePath may have put elsewhere; an
+	 * unmapped key names its file in the cache directory.
 	 */
 	public boolean deleteImage(String key) {
 		boolean ret = false;
-		String path = this.map.getCachePath(key);
+		String path = this.map.get(key);
+		if (path == null) {
+			path = this.map.getCachePath(key);
+		}
 		File f = new File(path);
 		if (f.delete()) {
 			this.map.remove(key);
@@ -170,7 +173,8 @@ public class ImageCache {
 	}
 
 	/**
-	 * Unlike putImage, IO errors propagate here, and a failed write leaves the streams unclosed.
+	 * Stores the image as a JPEG file of the given quality. Unlike putImage, IO errors propagate
+	 * here; the file is closed either way.
 	 */
 	public void putOptImage(String key, Bitmap image, int quality)
 			throws IOException {
@@ -178,16 +182,18 @@ public class ImageCache {
 		ByteArrayOutputStream byteOut = null;
 		FileOutputStream fileOut = null;
 		byteOut = new ByteArrayOutputStream();
+		image.compress(Bitmap.CompressFormat.JPEG, quality, byteOut);
 		fileOut = new FileOutputStream(path);
-		fileOut.write(byteOut.toByteArray(), 0, byteOut
-				.toByteArray().length);
-		fileOut.flush();
+		try {
+			fileOut.write(byteOut.toByteArray(), 0, byteOut
+					.toByteArray().length);
+			fileOut.flush();
+		} finally {
+			fileOut.close();
+		}
 		this.map.put(key, this.map.getCachePath(key));
 		if (byteOut != null) {
 			byteOut.close();
-		}
-		if (fileOut != null) {
-			fileOut.close();
 		}
 	}
 
@@ -196,12 +202,12 @@ public class ImageCache {
 	}
 
 	/**
-	 * Looks on disk as well; an entry whose file is gone is removed and reported as absent.
+	 * Looks on disk as well, at the path the map holds; an entry whose file is gone is removed and
+	 * reported as absent.
 	 */
 	public boolean hasImage(String key) {
 		if (this.map.containsKey(key)) {
-			File f = new File(this.map.cacheDir
-					+ File.separator + key);
+			File f = new File(this.map.get(key));
 			if (f.exists()) {
 				return true;
 			}
