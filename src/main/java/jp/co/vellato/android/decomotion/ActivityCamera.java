@@ -107,12 +107,11 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
             // in a 4:2:0 layout: a full-size luma plane followed by a half-height chroma block. A
             // frame of another size will not match this Mat.
             mYuv.put(0, 0, data);
-            // raw OpenCV color conversion codes
-            Imgproc.cvtColor(mYuv, mMatDstHorizontal, 93, 4);
+            Imgproc.cvtColor(mYuv, mMatDstHorizontal, Imgproc.COLOR_YUV2BGR_NV21, 4);
             // The frame arrives landscape at 640x480 and leaves portrait at 300x400, so the saved
             // pictures are upright and scaled down in one warp.
             rotate(mMatDstHorizontal, mMatDstVertical);
-            Imgproc.cvtColor(mMatDstVertical, mMatDstVertical, 5, 4);
+            Imgproc.cvtColor(mMatDstVertical, mMatDstVertical, Imgproc.COLOR_BGRA2RGBA, 4);
             Utils.matToBitmap(mMatDstVertical, mBitmap);
 
             new Thread(new Runnable() {
@@ -227,7 +226,7 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
         int dstWidth = 300;
         int dstHeight = 400;
 
-        if (mSettingManager.getCameraId() == 0) {
+        if (mSettingManager.getCameraId() == SettingManager.CAMERA_BACK) {
             List<Point> src = new ArrayList<Point>();
             src.add(new Point(0, srcHeight));
             src.add(new Point(srcWidth, srcHeight));
@@ -346,10 +345,10 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
     }
 
     private void changeDirection() {
-        if (mSettingManager.getCameraId() == 0) {
-            mSettingManager.setCameraId(1);
+        if (mSettingManager.getCameraId() == SettingManager.CAMERA_BACK) {
+            mSettingManager.setCameraId(SettingManager.CAMERA_FRONT);
         } else {
-            mSettingManager.setCameraId(0);
+            mSettingManager.setCameraId(SettingManager.CAMERA_BACK);
         }
         if (mPreview != null) {
             // The direction button stays disabled until the new preview reports ready and the
@@ -396,7 +395,6 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
     }
 
     private boolean isCameraInit = false;
-    // camera status: 0 = not checked yet, 1 = usable, 2 = unusable
     private SodaCameraPreview.PreviewReadyCallback mPreviewReadyCallback = new SodaCameraPreview.PreviewReadyCallback() {
         // The first time a camera is checked, its usability is stored. If the preview size is
         // unsupported, the camera id is switched to the other camera and the screen closes, so the
@@ -404,13 +402,13 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
         public void onPreviewReady(int layoutWidth, int layoutHeight) {
             isCameraInit = true;
             if (mSettingManager.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                if (mSettingManager.isAvailableBackCamera() == 0) {
+                if (mSettingManager.isAvailableBackCamera() == SettingManager.CAMERA_NOT_CHECKED_YET) {
                     if (mPreview.isAvailablePreviewSize()) {
                         mSettingManager
-                                .setAvailableBackCamera(1);
+                                .setAvailableBackCamera(SettingManager.CAMERA_AVAILABLE);
                     } else {
                         mSettingManager
-                                .setAvailableBackCamera(2);
+                                .setAvailableBackCamera(SettingManager.CAMERA_NOT_AVAILABLE);
                         mGuiHelper.raiseToast("ERROR");
                         mSettingManager
                                 .setCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -420,13 +418,13 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
             }
 
             else if (mSettingManager.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                if (mSettingManager.isAvailableFrontCamera() == 0) {
+                if (mSettingManager.isAvailableFrontCamera() == SettingManager.CAMERA_NOT_CHECKED_YET) {
                     if (mPreview.isAvailablePreviewSize()) {
                         mSettingManager
-                                .setAvailableFrontCamera(1);
+                                .setAvailableFrontCamera(SettingManager.CAMERA_AVAILABLE);
                     } else {
                         mSettingManager
-                                .setAvailableFrontCamera(2);
+                                .setAvailableFrontCamera(SettingManager.CAMERA_NOT_AVAILABLE);
                         mGuiHelper.raiseToast("ERROR");
                         mSettingManager
                                 .setCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -460,7 +458,7 @@ public class ActivityCamera extends SherlockActivity implements View.OnTouchList
             return;
 
         if (Camera.getNumberOfCameras() > 1
-                && mSettingManager.isAvailableFrontCamera() != 2) {
+                && mSettingManager.isAvailableFrontCamera() != SettingManager.CAMERA_NOT_AVAILABLE) {
             mMainMenu.findItem(MENU_CAMERA_DIRECTION).setEnabled(true);
             mMainMenu.findItem(MENU_CAMERA_DIRECTION).setVisible(true);
             if (mSettingManager.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {

@@ -366,7 +366,7 @@ public class ActivityDecor extends SherlockActivity {
 		// データがある時だけ処理する
 		if(tdata.getText().equals("")==false){
 			// バルーンが選ばれた時
-			if(tdata.getBalloonBaseType() != -1){
+			if(tdata.getBalloonBaseType() != TextData.TYPE_NODECIDED){
 				TextBalloonView customView = null;
 				// 選択されている物があるか
 				for(CustomView v:mCustomViewList){
@@ -720,7 +720,7 @@ public class ActivityDecor extends SherlockActivity {
 		protected void onPostExecute(Void result) {
 			dialog.dismiss();
 			// タブインデックスを最後に
-			mSettingManager.setGalleyTabIndex(2);
+			mSettingManager.setGalleyTabIndex(ActivityMain.TAB_MYPAGE);
 			// リフレッシュフラグを立てる
 			ActivityMain.sRefreshFlag=true;
 			finish();

@@ -29,7 +29,7 @@ public class ActivityMain extends SherlockFragmentActivity implements ActionBar.
 
 	private static final int TAB_POPULAR = 0;
 	private static final int TAB_RECENT = 1;
-	private static final int TAB_MYPAGE = 2;
+	static final int TAB_MYPAGE = 2;
 
 	private static final int MENU_CAMERA = 0;
 	private static final int MENU_SETTING = 1;

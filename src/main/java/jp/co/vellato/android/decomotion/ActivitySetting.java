@@ -367,9 +367,8 @@ public class ActivitySetting extends SherlockFragmentActivity implements OnClick
 								dialog.dismiss();
 							} else {
 								Logger.e(e.getMessage());
-								// Parse code 202 means the username is already taken and gets its
-								// own message; other codes show the raw code and text.
-								if (e.getCode() == 202) {
+								// A taken username gets its own message; other codes show the raw code and text.
+								if (e.getCode() == ParseException.USERNAME_TAKEN) {
 									mGuiHelper.raiseToast(getString(R.string.message_id_inavailable));
 								} else {
 									mGuiHelper.raiseToast("sign up failed code:" + e.getCode() + " " + e.getMessage());
@@ -492,8 +491,8 @@ public class ActivitySetting extends SherlockFragmentActivity implements OnClick
 								dialog.dismiss();
 							} else {
 								Logger.e(e.getMessage());
-								// Parse code 101 covers a wrong username or password.
-								if (e.getCode() == 101) {
+								// OBJECT_NOT_FOUND covers a wrong username or password.
+								if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
 									mGuiHelper.raiseToast(getString(R.string.message_incorrect_id));
 								} else {
 									mGuiHelper.raiseToast("code :" + e.getCode() + " " + e.getMessage());

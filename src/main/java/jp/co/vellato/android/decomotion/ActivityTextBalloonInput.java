@@ -82,12 +82,11 @@ public class ActivityTextBalloonInput extends Activity implements View.OnClickLi
                 break;
         }
         RadioGroup rdGrDirection = (RadioGroup) findViewById(R.id.radioGroup_direction);
-        // Orientation 0 is vertical and 1 is horizontal, the same encoding onClick writes back.
         switch (mTextData.getTextOrientation()) {
-            case 0:
+            case TextData.ORIENTATION_VERTICAL:
                 rdGrDirection.check(R.id.radioButton_vertical);
                 break;
-            case 1:
+            case TextData.ORIENTATION_HOLIZONTAL:
                 rdGrDirection.check(R.id.radioButton_horozontal);
                 break;
             default:
@@ -182,10 +181,10 @@ public class ActivityTextBalloonInput extends Activity implements View.OnClickLi
                 RadioGroup rdGrDirection = (RadioGroup) findViewById(R.id.radioGroup_direction);
                 switch (rdGrDirection.getCheckedRadioButtonId()) {
                     case R.id.radioButton_horozontal:
-                        mTextData.setTextOrientation(1);
+                        mTextData.setTextOrientation(TextData.ORIENTATION_HOLIZONTAL);
                         break;
                     case R.id.radioButton_vertical:
-                        mTextData.setTextOrientation(0);
+                        mTextData.setTextOrientation(TextData.ORIENTATION_VERTICAL);
                         break;
                     default:
                         break;

@@ -160,9 +160,9 @@ public class TextBalloonView extends CustomView {
     public void setText(TextData data, float cursorCenter) {
         if (data.getText() != null) mText = data.getText();
         if (data.getPaint() != null) mPaint = data.getPaint();
-        if (data.getTextOrientation() != -1) mTextOrientation = data.getTextOrientation();
-        if (data.getBalloonBaseType() != -1) mBalloonType = data.getBalloonBaseType();
-        if (data.getBalloonPointerType() != -1) mPointerType = data.getBalloonPointerType();
+        if (data.getTextOrientation() != TextData.TYPE_NODECIDED) mTextOrientation = data.getTextOrientation();
+        if (data.getBalloonBaseType() != TextData.TYPE_NODECIDED) mBalloonType = data.getBalloonBaseType();
+        if (data.getBalloonPointerType() != TextData.TYPE_NODECIDED) mPointerType = data.getBalloonPointerType();
         textUpdate(cursorCenter);
         invalidate();
         return;
