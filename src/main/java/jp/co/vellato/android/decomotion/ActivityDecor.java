@@ -304,7 +304,7 @@ public class ActivityDecor extends SherlockActivity {
 				}
 			}else{
 				rid = AppConfig.DRAWABLE_RIDS[category][position][index];
-				bmDraw = (Drawable)getResources().getDrawable(rid);
+				bmDraw = getResources().getDrawable(rid);
 			}
 			drawable.addFrame(bmDraw, 100);
 		}
@@ -350,7 +350,7 @@ public class ActivityDecor extends SherlockActivity {
 		if(requestCode == ACTION_SETSTAMP && resultCode == RESULT_OK) {
 			Bundle b = data.getExtras();
 			if(b != null) {
-				int[] stampid = (int[])b.getIntArray(EXTRAKEY_SELECT_STAMP);
+				int[] stampid = b.getIntArray(EXTRAKEY_SELECT_STAMP);
 				Logger.d("Category:"+stampid[0]+", StampID:"+stampid[1]);
 				addStamp(stampid[0],stampid[1]);
 			}

@@ -68,8 +68,7 @@ public class ActivitySplash extends FragmentActivity {
     private LoaderManager.LoaderCallbacks<Map<String, ParseObject>> mMyFavorCallback = new LoaderManager.LoaderCallbacks<Map<String, ParseObject>>() {
         @Override
         public Loader<Map<String, ParseObject>> onCreateLoader(int id, Bundle args) {
-            FetchMyFavorsAsyncTask task = new FetchMyFavorsAsyncTask(getApplication());
-            return task;
+            return new FetchMyFavorsAsyncTask(getApplication());
         }
 
         @Override

@@ -425,7 +425,7 @@ public class FragmentComment extends SherlockListFragment{
                 return false;
             }
 
-            final ParseObject parseObj =(ParseObject)mCommentAdapter.getItem(position);
+            final ParseObject parseObj = mCommentAdapter.getItem(position);
             ParseUser user = (ParseUser)parseObj.get("author");
 
             // Only the author of a comment may delete it; comments without an author are never
@@ -465,7 +465,7 @@ public class FragmentComment extends SherlockListFragment{
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            ParseObject parseObj =(ParseObject)getItem(position);
+            ParseObject parseObj = getItem(position);
             CommentViewHolder holder;
             if(convertView == null){
                 convertView = mInflater.inflate(R.layout.cell_comment, null);

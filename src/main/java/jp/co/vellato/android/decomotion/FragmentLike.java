@@ -341,7 +341,7 @@ public class FragmentLike extends SherlockFragment{
                         }
 
                         for(int i=0;i<results.size();i++){
-                            mFavorUser[i]= (ParseUser)results.get(i).getParseUser("user");
+                            mFavorUser[i]= results.get(i).getParseUser("user");
                         }
                         likeIconUpdate();
                     } else {

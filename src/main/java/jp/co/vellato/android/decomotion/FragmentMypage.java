@@ -51,8 +51,7 @@ public class FragmentMypage extends SherlockListFragment {
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		Logger.d( "onCreateView" );
 		super.onCreateView( inflater, container, savedInstanceState );
-		View v = inflater.inflate( R.layout.fragment_mypage, container, false );
-		return v;
+		return inflater.inflate( R.layout.fragment_mypage, container, false );
 	}
 
 	public void onActivityCreated( Bundle savedInstanceState ) {
@@ -558,7 +557,7 @@ public class FragmentMypage extends SherlockListFragment {
 								}
 
 							}, getString( android.R.string.ok ) )
-							.show();;
+							.show();
 
 				}
 			});

@@ -72,9 +72,7 @@ public class FragmentPopular extends SherlockListFragment {
         Logger.d("onCreateView");
         
         super.onCreateView(inflater, container, savedInstanceState);
-        View v = inflater.inflate(R.layout.fragment_popular, container, false);
-        
-        return v;
+        return inflater.inflate(R.layout.fragment_popular, container, false);
     }
     
     private int mScreenWidth;

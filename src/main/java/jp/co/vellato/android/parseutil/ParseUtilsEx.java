@@ -189,7 +189,6 @@ public class ParseUtilsEx {
 				ParseException e = null;
 				try {
 					ParseObject favoObject = new ParseObject(ParseUtilsEx.Consts.FAVOR_CLASS);
-					favoObject = new ParseObject(ParseUtilsEx.Consts.FAVOR_CLASS);
 					favoObject.put(ParseUtilsEx.Consts.FAVOR_USER,
 							ParseUser.getCurrentUser());
 					favoObject.put(ParseUtilsEx.Consts.FAVOR_PICTURE, pictureImage);
@@ -226,9 +225,9 @@ public class ParseUtilsEx {
 			protected ParseException doInBackground(Void... params) {
 				ParseException e = null;
 				try {
-					// The map must already hold a favor for this picture; the cast and delete
-					// assume the key is present.
-					ParseObject favoObject = (ParseObject) myFavors
+					// The map must already hold a favor for this picture; the delete assumes the
+					// key is present.
+					ParseObject favoObject = myFavors
 							.get(pictureImage.getObjectId());
 					pictureImage.increment(ParseUtilsEx.Consts.PICTURE_FAVOR,
 							-1);

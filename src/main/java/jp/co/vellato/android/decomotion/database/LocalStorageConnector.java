@@ -48,10 +48,10 @@ public class LocalStorageConnector {
 
 		PictureImageCollection imageCollection = new PictureImageCollection(c.getCount());
 		while(c.moveToNext()) {
-			PictureImage pictureImage = new PictureImage((c.getInt(indexId)));
-			pictureImage.setServerId((c.getInt(indexServerId)));
-			pictureImage.setContentsPath((c.getString(indexImageFilePath)));
-			pictureImage.setTitle((c.getString(indexTitle)));
+			PictureImage pictureImage = new PictureImage(c.getInt(indexId));
+			pictureImage.setServerId(c.getInt(indexServerId));
+			pictureImage.setContentsPath(c.getString(indexImageFilePath));
+			pictureImage.setTitle(c.getString(indexTitle));
 			pictureImage.setLocalFilename(c.getString(indexLocalFilename));
 			
 			imageCollection.add(pictureImage);
@@ -72,10 +72,10 @@ public class LocalStorageConnector {
 			return null;
 		}
 
-		PictureImage pictureImage = new PictureImage((c.getInt(indexId)));
-		pictureImage.setServerId((c.getInt(indexServerId)));
-		pictureImage.setContentsPath((c.getString(indexImageFilePath)));
-		pictureImage.setTitle((c.getString(indexTitle)));
+		PictureImage pictureImage = new PictureImage(c.getInt(indexId));
+		pictureImage.setServerId(c.getInt(indexServerId));
+		pictureImage.setContentsPath(c.getString(indexImageFilePath));
+		pictureImage.setTitle(c.getString(indexTitle));
 		pictureImage.setLocalFilename(c.getString(indexLocalFilename));
 		
 		return pictureImage;

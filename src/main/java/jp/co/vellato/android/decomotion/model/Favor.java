@@ -45,11 +45,10 @@ public class Favor {
 	 * leaving a default.
 	 */
 	public static Favor createFavor(JSONObject json) throws JSONException {
-		Favor favor = new Favor(json.getInt("id"),
+		return new Favor(json.getInt("id"),
 				json.getString("created_at"),
 				json.getInt("picture_image_id"),
 				json.getString("updated_at"),
 				json.getInt("user_id"));
-		return favor;
 	}
 }

@@ -27,7 +27,6 @@ public class User {
 		JSONObject obj = new JSONObject(jsonStr);
 		String username = obj.getString("name");
 		String imagePath = obj.getString("image");
-		User user = new User(username, imagePath);
-		return user;
+		return new User(username, imagePath);
 	}
 }

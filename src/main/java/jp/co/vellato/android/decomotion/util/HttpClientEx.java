@@ -226,8 +226,7 @@ public class HttpClientEx {
 				out.write(buff, 0, len);
 				len = in.read(buff);
 			}
-			byte[] b = out.toByteArray();
-			return b;
+			return out.toByteArray();
 		} finally {
 			if (out != null) {
 				out.close();

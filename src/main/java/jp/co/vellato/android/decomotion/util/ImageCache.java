@@ -107,8 +107,7 @@ public class ImageCache {
 	}
 
 	public String getImagePath(String key) {
-		String path = this.map.get(key);
-		return path;
+		return this.map.get(key);
 	}
 
 	/**

@@ -96,8 +96,7 @@ public class CustomTextView extends CustomView{
 	}
 
 	private int getTextWidth(Paint paint){
-		int width = (int)Math.ceil(paint.measureText(mText));
-		return width;
+		return (int)Math.ceil(paint.measureText(mText));
 	}
 	
 	private int getTextHeight(Paint paint){

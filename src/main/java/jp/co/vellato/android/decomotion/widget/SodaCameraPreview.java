@@ -465,8 +465,7 @@ public class SodaCameraPreview extends SurfaceView implements SurfaceHolder.Call
 
     public List<Size> getSupportPreviewSizes() {
         Parameters params = mCamera.getParameters();
-        List<Size> sl = params.getSupportedPreviewSizes();
-        return sl;
+        return params.getSupportedPreviewSizes();
     }
 
     public List<Size> getSupportPictureSizes() {

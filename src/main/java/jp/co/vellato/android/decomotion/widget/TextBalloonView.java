@@ -87,7 +87,6 @@ public class TextBalloonView extends CustomView {
         // any drag can arrive.
         pointerUpdate();
         mPointerView.setOnTouchListener(this);
-        return;
     }
 
     public int getBalloonX() {
@@ -100,12 +99,12 @@ public class TextBalloonView extends CustomView {
 
     @Override
     public View getBaseView() {
-        return (View)mBaseView;
+        return mBaseView;
     }
 
     @Override
     public View getPointerView() {
-        return (View)mPointerView;
+        return mPointerView;
     }
 
     @Override
@@ -125,8 +124,7 @@ public class TextBalloonView extends CustomView {
 
     @Override
     protected TextData setTextData() {
-        TextData data = new TextData(mText, mPaint, mBalloonType, mPointerType, mTextOrientation);
-        return data;
+        return new TextData(mText, mPaint, mBalloonType, mPointerType, mTextOrientation);
     }
 
     public void setDisplaySize(int width, int height) {
@@ -165,7 +163,6 @@ public class TextBalloonView extends CustomView {
         if (data.getBalloonPointerType() != TextData.TYPE_NODECIDED) mPointerType = data.getBalloonPointerType();
         textUpdate(cursorCenter);
         invalidate();
-        return;
     }
 
     @Override
@@ -177,12 +174,12 @@ public class TextBalloonView extends CustomView {
         // The base image is scaled from 600 px to the balloon size plus 4 px padding on each side,
         // then shifted left and up by that padding and by half the growth caused by mScale so it
         // stays centered on the view.
-        m.setScale(((mBalloonX * mScale) + TEXT_PADDING * 8.0f) / BASE_SIZE, ((mBalloonY * mScale) + TEXT_PADDING * 8.0f) / BASE_SIZE);        m.postTranslate(mCurrentX - TEXT_PADDING * 4.0f - ((mWidth * mScale) - mWidth) / 2.0f, mCurrentY - TEXT_PADDING * 4.0f- ((mHeight * mScale) - mHeight) / 2.0f);        
+        m.setScale(((mBalloonX * mScale) + TEXT_PADDING * 8.0f) / BASE_SIZE, ((mBalloonY * mScale) + TEXT_PADDING * 8.0f) / BASE_SIZE);
+        m.postTranslate(mCurrentX - TEXT_PADDING * 4.0f - ((mWidth * mScale) - mWidth) / 2.0f, mCurrentY - TEXT_PADDING * 4.0f- ((mHeight * mScale) - mHeight) / 2.0f);
         if (mBaseView != null) mBaseView.setImageMatrix(m);
         if (mPointerView != null) {    
             pointerUpdate();
         }
-        return;
     }
 
     // Keeps the pointer on screen and at least half of the balloon inside the display
@@ -195,7 +192,6 @@ public class TextBalloonView extends CustomView {
         if (mCurrentX < -(mBalloonX / 2)) mCurrentX = -(mBalloonX / 2);
         if (mCurrentY > mDisplayHeight - mBalloonY / 2) mCurrentY = mDisplayHeight - mBalloonY / 2;
         if (mCurrentY < -(mBalloonY / 2)) mCurrentY = -(mBalloonY / 2);
-        return;
     }
 
     /**
@@ -287,11 +283,10 @@ public class TextBalloonView extends CustomView {
         int paddingX = (int)((mBalloonX - textHeightSize) / 2.0);
         int paddingY = (int)((mBalloonY - textWidthSize) / 2.0);
         
-        Log.d("BalloonData", new StringBuilder("Size: ").append(mBalloonX).append(", ").append(mBalloonY)
-                .append("/ Padding Size: ").append(paddingX).append(", ").append(paddingY).toString());
-        Log.d("StringData", new StringBuilder("Width: ").append(stringWidth).append(", Height: ")
-                .append(stringHeight).append(", Lines: ").append(stringLines).append(", Height Size: ")
-                .append(stringHeightSize).toString());
+        Log.d("BalloonData", "Size: " + mBalloonX + ", " + mBalloonY
+                + "/ Padding Size: " + paddingX + ", " + paddingY);
+        Log.d("StringData", "Width: " + stringWidth + ", Height: " + stringHeight + ", Lines: "
+                + stringLines + ", Height Size: " + stringHeightSize);
 
         // Pointer and balloon types outside the listed cases fall back to style 1.
         Bitmap balloonPointerBitmap = BitmapFactory.decodeResource(mPointerView.getResources(), R.drawable.balloon_pointer1);
@@ -427,7 +422,6 @@ public class TextBalloonView extends CustomView {
         // The first render sets the scale so the text appears at a 64 px size; later renders keep
         // the user's scale.
         if(mScale == 1.0f) mScale = 64.0f / cursorSize;
-        return;
     }
 
     private int getTextWidth(Paint paint, String string) {

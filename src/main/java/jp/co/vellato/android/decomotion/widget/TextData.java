@@ -35,7 +35,7 @@ public class TextData implements Serializable {
     private int mTextOrientation = ORIENTATION_VERTICAL;
 
     public TextData() {
-        mText = new String("");
+        mText = "";
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mBalloonType = TYPE_NODECIDED;
         mPointerType = TYPE_NODECIDED;
