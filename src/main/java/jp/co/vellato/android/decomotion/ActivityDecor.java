@@ -697,7 +697,7 @@ public class ActivityDecor extends SherlockActivity {
 				pictureImage.setCreatedAt("");
 				LocalStorageConnector dbConnector =
 					LocalStorageConnector.getInstance(mCurrentActivity);
-				dbConnector.createVoiceImageDetail(pictureImage);
+				dbConnector.createPictureImage(pictureImage);
 			} catch (IOException e) {
 				mGuiHelper.raiseToast(e.getMessage());
 				e.printStackTrace();

@@ -97,10 +97,10 @@ public class ActivityStampSelect extends FragmentActivity {
      * Returns the pair {category, position} as an int array under "SelectStamp"; the caller reads
      * index 0 as the category and index 1 as the stamp.
      */
-    public void setStamp(int mCategoryID, int position) {
+    public void setStamp(int categoryId, int position) {
 
         Intent data = new Intent();
-        int[] selectedStamp = new int[]{mCategoryID, position};
+        int[] selectedStamp = new int[]{categoryId, position};
         data.putExtra("SelectStamp", selectedStamp);
 
         setResult(RESULT_OK, data);

@@ -681,9 +681,9 @@ public class FragmentMypage extends SherlockListFragment {
 		 * happens until the favor map has been loaded, i.e. while it is null.
 		 */
 		private void pressLikeButton( final ParseObject pictureImage, final View btnLike, final TextView textLike ) {
-			Map<String, ParseObject> mMyFavors = DecoMotionApplication
+			Map<String, ParseObject> myFavors = DecoMotionApplication
 					.getMyFavors();
-			if (mMyFavors != null) {
+			if (myFavors != null) {
 				if (mDialog == null) {
 					mDialog = mGuiHelper
 							.createProgressDialog( getString( R.string.processing ) );
@@ -691,8 +691,8 @@ public class FragmentMypage extends SherlockListFragment {
 					mDialog.show();
 					// Whether the current user has favored the picture is decided from the cached
 					// favor map keyed by object id, not from the server.
-					if (mMyFavors.containsKey( pictureImage.getObjectId() )) {
-						ParseUtilsEx.removeFavor(pictureImage, mMyFavors,
+					if (myFavors.containsKey( pictureImage.getObjectId() )) {
+						ParseUtilsEx.removeFavor(pictureImage, myFavors,
 								new SaveCallback() {
 
 									@Override
@@ -715,7 +715,7 @@ public class FragmentMypage extends SherlockListFragment {
 								});
 					} else {
 						ParseUtilsEx.addFavor( pictureImage,
-								ParseUser.getCurrentUser(), mMyFavors,
+								ParseUser.getCurrentUser(), myFavors,
 								new SaveCallback() {
 
 									@Override

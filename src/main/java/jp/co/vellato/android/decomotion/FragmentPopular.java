@@ -589,10 +589,10 @@ public class FragmentPopular extends SherlockListFragment {
             
             // Reads the favorite map from the application each time, not the fragment's copy. A
             // null map ignores the tap.
-            Map<String, ParseObject> mMyFavors
+            Map<String, ParseObject> myFavors
                 = DecoMotionApplication.getMyFavors();
             
-            if(mMyFavors != null){
+            if(myFavors != null){
                 // A non-null mDialog means a like or unlike is still in progress, so repeated taps
                 // are ignored until its callback clears it.
                 if(mDialog == null){
@@ -601,9 +601,9 @@ public class FragmentPopular extends SherlockListFragment {
                     mDialog.setCancelable(false);
                     mDialog.show();
                     
-                    if(mMyFavors.containsKey(pictureImage.getObjectId())){
+                    if(myFavors.containsKey(pictureImage.getObjectId())){
                         ParseUtilsEx.removeFavor(pictureImage,
-                            mMyFavors, new SaveCallback() {
+                            myFavors, new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
                                     if(e == null){
@@ -625,7 +625,7 @@ public class FragmentPopular extends SherlockListFragment {
                         );
                     }else {
                         ParseUtilsEx.addFavor(pictureImage, ParseUser.getCurrentUser(),
-                            mMyFavors, new SaveCallback() {
+                            myFavors, new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
                                     if(e == null){

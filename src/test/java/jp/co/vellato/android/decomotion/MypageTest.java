@@ -45,7 +45,7 @@ public class MypageTest extends AppTestCase {
         row.setLocalFilename(file.getName());
         row.setTitle("");
         row.setContentsPath("");
-        LocalStorageConnector.getInstance(RuntimeEnvironment.getApplication()).createVoiceImageDetail(row);
+        LocalStorageConnector.getInstance(RuntimeEnvironment.getApplication()).createPictureImage(row);
         return file;
     }
 

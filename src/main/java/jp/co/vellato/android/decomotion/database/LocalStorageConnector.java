@@ -116,7 +116,7 @@ public class LocalStorageConnector {
 	}
 
 
-	public int createVoiceImageDetail(PictureImage pictureImage) {
+	public int createPictureImage(PictureImage pictureImage) {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		// Concatenating with "" stores the text "null" for a missing title, which satisfies the

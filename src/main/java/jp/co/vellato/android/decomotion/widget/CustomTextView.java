@@ -57,7 +57,7 @@ public class CustomTextView extends CustomView{
 		return mPaint;
 	}
 	
-	protected TextData setTextData(){
+	protected TextData getTextData(){
 		return new TextData(mText, mPaint);
 	}
 	

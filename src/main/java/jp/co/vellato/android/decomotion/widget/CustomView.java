@@ -172,7 +172,7 @@ public class CustomView extends ImageView implements View.OnTouchListener{
 	}
 	
 
-	protected TextData setTextData(){
+	protected TextData getTextData(){
 		return new TextData();
 	}
 	
@@ -314,7 +314,7 @@ public class CustomView extends ImageView implements View.OnTouchListener{
 							setSelected(true);
 							qa.dismiss();
 							mCallback.setMoved(CustomView.this, false);
-							mCallback.editText(setTextData(), getTextMode());
+							mCallback.editText(getTextData(), getTextMode());
 						}
 					});
 					qa.addActionItem(actionItem);

@@ -123,7 +123,7 @@ public class TextBalloonView extends CustomView {
     }
 
     @Override
-    protected TextData setTextData() {
+    protected TextData getTextData() {
         return new TextData(mText, mPaint, mBalloonType, mPointerType, mTextOrientation);
     }
 
@@ -155,13 +155,13 @@ public class TextBalloonView extends CustomView {
      * Fields whose incoming value is null or -1 keep their current value, so a partial TextData
      * only changes what it sets; mPaint must be non-null before textUpdate runs.
      */
-    public void setText(TextData data, float cursorCenter) {
+    public void setText(TextData data, float textSize) {
         if (data.getText() != null) mText = data.getText();
         if (data.getPaint() != null) mPaint = data.getPaint();
         if (data.getTextOrientation() != TextData.TYPE_NODECIDED) mTextOrientation = data.getTextOrientation();
         if (data.getBalloonBaseType() != TextData.TYPE_NODECIDED) mBalloonType = data.getBalloonBaseType();
         if (data.getBalloonPointerType() != TextData.TYPE_NODECIDED) mPointerType = data.getBalloonPointerType();
-        textUpdate(cursorCenter);
+        textUpdate(textSize);
         invalidate();
     }
 
@@ -198,8 +198,8 @@ public class TextBalloonView extends CustomView {
      * Measures the text, sizes the balloon from it, loads the pointer and base images and renders
      * the text into a new bitmap; mText must be non-null.
      */
-    private void textUpdate(float cursorSize) {
-        mPaint.setTextSize(cursorSize);
+    private void textUpdate(float textSize) {
+        mPaint.setTextSize(textSize);
         mPaint.setTypeface(Typeface.SANS_SERIF);
         int stringWidth = 0;
         int stringHeight = 0;
@@ -366,12 +366,12 @@ public class TextBalloonView extends CustomView {
                 // text size, using a 40 px size as the reference.
                 if (isSmallKana(string)) {
                     pos -= stringHeight * 0.2f;
-                    canvas.drawText(string, paddingX + ((stringWidth + TEXT_PADDING) * (stringLines - (separatorNum + 1))) + (6.0f * (cursorSize / 40.0f)),
+                    canvas.drawText(string, paddingX + ((stringWidth + TEXT_PADDING) * (stringLines - (separatorNum + 1))) + (6.0f * (textSize / 40.0f)),
                             paddingY + pos, mPaint);
                 }
                 else if (isPunctuation(string)) {
                     pos -= stringHeight * 0.4f;
-                    canvas.drawText(string, paddingX + ((stringWidth + TEXT_PADDING) * (stringLines - (separatorNum + 1))) + (24.0f * (cursorSize / 40.0f)),
+                    canvas.drawText(string, paddingX + ((stringWidth + TEXT_PADDING) * (stringLines - (separatorNum + 1))) + (24.0f * (textSize / 40.0f)),
                             paddingY + pos, mPaint);
                 }
                 else if (isMacron(string)) {
@@ -382,7 +382,7 @@ public class TextBalloonView extends CustomView {
                     Matrix matrix = new Matrix();
     
                     matrix.setRotate(90, stringWidth / 2f, stringHeight / 2f);
-                    matrix.postTranslate(paddingX + ((stringWidth + TEXT_PADDING) * (stringLines - (separatorNum + 1)) + 12.0f * (cursorSize / 40.0f)),
+                    matrix.postTranslate(paddingX + ((stringWidth + TEXT_PADDING) * (stringLines - (separatorNum + 1)) + 12.0f * (textSize / 40.0f)),
                             pos - Math.abs(fm.ascent) + paddingY);
                     canvas.drawBitmap(stringRotateBitmap, matrix, null);
                 }
@@ -421,7 +421,7 @@ public class TextBalloonView extends CustomView {
         setImageDrawable(bitmapDrawable);
         // The first render sets the scale so the text appears at a 64 px size; later renders keep
         // the user's scale.
-        if(mScale == 1.0f) mScale = 64.0f / cursorSize;
+        if(mScale == 1.0f) mScale = 64.0f / textSize;
     }
 
     private int getTextWidth(Paint paint, String string) {
