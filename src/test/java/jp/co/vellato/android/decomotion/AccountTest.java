@@ -34,7 +34,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 
-/** Jobs 10-11: sign up, log in, log out, profile image, edit profile. */
+/** Accounts: sign up, log in, log out, profile image, edit profile. */
 public class AccountTest extends AppTestCase {
 
     /** Fills the open log-in / sign-up dialog and presses its button. */

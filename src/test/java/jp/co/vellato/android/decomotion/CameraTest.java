@@ -36,7 +36,7 @@ import java.io.IOException;
 
 import jp.co.vellato.android.decomotion.widget.SodaCameraPreview;
 
-/** Job 4: shooting 15 frames; Robolectric's camera shadow is the device. */
+/** Shooting 15 frames; Robolectric's camera shadow is the device. */
 public class CameraTest extends AppTestCase {
 
     /** A camera whose preview never starts. */

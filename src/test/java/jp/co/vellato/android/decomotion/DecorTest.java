@@ -41,7 +41,7 @@ import jp.co.vellato.android.decomotion.widget.TextBalloonView;
 import jp.co.vellato.android.decomotion.widget.TextData;
 import jp.co.vellato.android.extension.FileEx;
 
-/** Jobs 5-6: decorating the 15 frames and saving the GIF (a 720x1280 phone). */
+/** Decorating the 15 frames and saving the GIF (a 720x1280 phone). */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DecorTest extends AppTestCase {
 

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 9: the detail screen, opened from the comment icon of a post on My page. */
+/** The detail screen, opened from the comment icon of a post on My page. */
 public class DetailTest extends AppTestCase {
 
     static ActivityDetail detail(ParseObject post) throws Exception {

@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 
 import jp.co.vellato.android.decomotion.widget.GifView;
 
-/** Job 7: the Popular and Recent tabs of the main screen. */
+/** The Popular and Recent tabs of the main screen. */
 @Config(qualifiers = "h800dp")
 public class ListsTest extends AppTestCase {
 

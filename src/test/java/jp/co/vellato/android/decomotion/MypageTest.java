@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import jp.co.vellato.android.decomotion.database.LocalStorageConnector;
 import jp.co.vellato.android.decomotion.model.PictureImage;
 
-/** Job 8: My page - saved GIFs, upload and delete. */
+/** My page: saved GIFs, upload and delete. */
 @Config(qualifiers = "h800dp")
 public class MypageTest extends AppTestCase {
 

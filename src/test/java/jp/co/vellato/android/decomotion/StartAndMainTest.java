@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 
 import jp.co.vellato.android.parseutil.ParseUtilsEx;
 
-/** Jobs 1-3 and sharing: splash, main screen tabs, tutorial, share intent. */
+/** Splash, main screen tabs, tutorial and sharing. */
 public class StartAndMainTest extends AppTestCase {
 
     private static void idle(long ms) {
